@@ -1,0 +1,18 @@
+package com.lordavia.avatarmaker.imaging;
+
+/**
+ * Holds a photo path and an enabled flag; the path is write-only here.
+ */
+public class PhotoInfo {
+    private String path;
+    private boolean enabled;
+    public void setPath(String _path){
+        path=_path;
+    }
+    public void setEnabled(boolean _enabled){
+        enabled=_enabled;
+    }
+    public boolean isEnabled(){
+        return enabled;
+    }
+}
