@@ -136,8 +136,8 @@ public class MainActivity extends BaseActivity {
             // own transaction, so neither stays in the container.
             switchFragment(homeFragment, true);
             removeFragment(editorFragment);
-            homeFragment.setBitmap(bitmap);
-            homeFragment.refresh();
+            homeFragment.addFaceSticker(bitmap);
+            homeFragment.reloadFaces();
         }
     }
 

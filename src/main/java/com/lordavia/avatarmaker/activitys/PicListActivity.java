@@ -218,7 +218,7 @@ public class PicListActivity extends AppCompatActivity implements View.OnClickLi
 
         pictures = new ArrayList<>();
         adapter = new PicListAdapter(this, pictures);
-        int margin = ScreenUtils.dp2px(this, 5);
+        int margin = ScreenUtils.dpToPx(this, 5);
         // Three columns share the width left after four margins. For example, a 1080 px screen
         // with 15 px margins gives (1080 - 60) / 3 = 340 px per item.
         int adSize = (ScreenUtils.getScreenWidth(this) - margin * (spanCount + 1)) / spanCount;

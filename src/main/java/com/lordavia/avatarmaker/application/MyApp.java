@@ -4,7 +4,7 @@ import com.lordavia.ad.AdListener;
 import com.lordavia.ad.AdManager;
 import com.lordavia.avatarmaker.utils.GPUImageFilterTools;
 import com.lordavia.core.BaseApplication;
-import com.lordavia.core.config.ChannelSettings;
+import com.lordavia.core.channel.ChannelSettings;
 
 /**
  * Application entry point; configures the channel, ad listener, ad platform and GPU filter tools

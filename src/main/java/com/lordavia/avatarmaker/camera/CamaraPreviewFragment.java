@@ -37,6 +37,8 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.lordavia.avatarmaker.R;
 import com.lordavia.avatarmaker.adapter.FontAdapter;
 import com.lordavia.avatarmaker.adapter.ImagePathAdapter;
@@ -44,9 +46,10 @@ import com.lordavia.avatarmaker.activitys.CamaraActivity;
 import com.lordavia.avatarmaker.activitys.PicListActivity;
 import com.lordavia.avatarmaker.utils.BitmapUtils;
 import com.lordavia.avatarmaker.utils.PermissionUtils;
+import com.xiaopo.flying.sticker.DrawableSticker;
+import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.StickerView;
-import com.xiaopo.flying.sticker.f;
-import com.xiaopo.flying.sticker.i;
+import com.xiaopo.flying.sticker.TextSticker;
 
 import java.io.File;
 import java.io.IOException;
@@ -60,7 +63,7 @@ import java.util.List;
  * merged image. It listens to its own sticker view so the text editor follows whichever text
  * sticker is touched.
  */
-public class CamaraPreviewFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, StickerView.a {
+public class CamaraPreviewFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, StickerView.OnStickerOperationListener {
     private RecyclerView stickerRecycler;
     private List<String> stickerPaths;
     private ImagePathAdapter stickerAdapter;
@@ -142,7 +145,7 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
                 // A null drawable means the asset could not be opened, and nothing is added.
                 Drawable drawable = loadAssetDrawable(stickerPaths.get(position));
                 if (drawable != null) {
-                    com.xiaopo.flying.sticker.d drawableSticker = new com.xiaopo.flying.sticker.d(drawable);
+                    DrawableSticker drawableSticker = new DrawableSticker(drawable);
                     stickerView.e(drawableSticker);
                 }
             }
@@ -217,9 +220,9 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
      */
     private void setTextColor(int color){
         textColor = color;
-        f currentSticker = stickerView.getCurrentSticker();
-        if(currentSticker != null && currentSticker instanceof i){
-            ((i) currentSticker).a(textColor);
+        Sticker currentSticker = stickerView.getCurrentSticker();
+        if(currentSticker != null && currentSticker instanceof TextSticker){
+            ((TextSticker) currentSticker).a(textColor);
             stickerView.c(currentSticker);
         }
         ((GradientDrawable)textColorView.getDrawable()).setColor(color);
@@ -283,10 +286,10 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
      * 更改贴纸的内容
      */
     private void setStickerText(String text){
-        f currentSticker = stickerView.getCurrentSticker();
-        if(currentSticker != null &&  currentSticker instanceof i ){
-            ((i) currentSticker).a(text);
-            ((i) currentSticker).d();
+        Sticker currentSticker = stickerView.getCurrentSticker();
+        if(currentSticker != null &&  currentSticker instanceof TextSticker ){
+            ((TextSticker) currentSticker).a(text);
+            ((TextSticker) currentSticker).d();
             stickerView.c(currentSticker);
         }
     }
@@ -303,17 +306,17 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
      * cancel leaves everything unchanged.
      */
     private void showColorPicker(){
-        com.flask.colorpicker.a.b.a(getContext())
+        ColorPickerDialogBuilder.with(getContext())
                 .a(textColor)
-                .a(ColorPickerView.WHEEL_TYPE.FLOWER)
+                .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
                 .b(12)
-                .a(android.R.string.ok, new com.flask.colorpicker.a.a() {
+                .setPositiveButton(android.R.string.ok, new ColorPickerClickListener() {
                     @Override
-                    public void a(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+                    public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
                         setTextColor(selectedColor);
                     }
                 })
-                .a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -326,9 +329,9 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
     /**
      * 将文字贴纸的内容、颜色和字体同步到编辑区域
      */
-    private void syncEditorWithSticker(f sticker) {
-        if (sticker instanceof i) {
-            i textSticker = (i) sticker;
+    private void syncEditorWithSticker(Sticker sticker) {
+        if (sticker instanceof TextSticker) {
+            TextSticker textSticker = (TextSticker) sticker;
             editText.setText(textSticker.c());
             // Moves the cursor to the end so typing appends to the sticker's text.
             editText.setSelection(editText.getText().length());
@@ -362,9 +365,9 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
     public void applyTypeface(Typeface typeface,int position) {
         currentTypeface = typeface;
         fontIndex = position;
-        f currentSticker = stickerView.getCurrentSticker();
-        if (currentSticker != null && currentSticker instanceof i) {
-            ((i) currentSticker).a(typeface);
+        Sticker currentSticker = stickerView.getCurrentSticker();
+        if (currentSticker != null && currentSticker instanceof TextSticker) {
+            ((TextSticker) currentSticker).a(typeface);
             stickerView.c(currentSticker);
         }
     }
@@ -391,40 +394,40 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void a(@NonNull f sticker) {
+    public void a(@NonNull Sticker sticker) {
     }
 
     @Override
-    public void b(@NonNull f sticker) {
+    public void b(@NonNull Sticker sticker) {
         syncEditorWithSticker(sticker);
     }
 
     @Override
-    public void c(@NonNull f sticker) {
+    public void c(@NonNull Sticker sticker) {
     }
 
     @Override
-    public void d(@NonNull f sticker) {
+    public void d(@NonNull Sticker sticker) {
         syncEditorWithSticker(sticker);
     }
 
     @Override
-    public void e(@NonNull f sticker) {
+    public void e(@NonNull Sticker sticker) {
         syncEditorWithSticker(sticker);
     }
 
     @Override
-    public void f(@NonNull f sticker) {
+    public void f(@NonNull Sticker sticker) {
         syncEditorWithSticker(sticker);
     }
 
     @Override
-    public void g(@NonNull f sticker) {
+    public void g(@NonNull Sticker sticker) {
 
     }
 
     @Override
-    public void h(@NonNull f sticker) {
+    public void h(@NonNull Sticker sticker) {
         syncEditorWithSticker(sticker);
     }
 
@@ -454,7 +457,7 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
         switch (view.getId()) {
             case R.id.iv_cancel:
                 if (getActivity() instanceof CamaraActivity){
-                    ((CamaraActivity) getActivity()).goBack(true);
+                    ((CamaraActivity) getActivity()).showPhotoFragment(true);
                 }
                 break;
             case R.id.iv_finish:
@@ -471,7 +474,7 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
                 // Empty text adds nothing. A new text sticker takes the current font and colour,
                 // and d() sizes it before it is added.
                 if(!text.isEmpty()) {
-                    i textSticker = new i(getContext());
+                    TextSticker textSticker = new TextSticker(getContext());
                     textSticker.a(ContextCompat.getDrawable(getContext(), R.drawable.sticker_transparent_background));
                     textSticker.a(Layout.Alignment.ALIGN_CENTER);
                     textSticker.a(currentTypeface);

@@ -46,8 +46,8 @@ import java.util.Date;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.Rotation;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 /**
  * Camera preview through GPUImage with a face filter and template overlay; captured photos are
@@ -214,9 +214,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 
     private void showResult(Bitmap bmp) {
         if (getActivity() instanceof CamaraActivity) {
-            ((CamaraActivity) getActivity()).setPhoto(bmp);
+            ((CamaraActivity) getActivity()).setBitmap(bmp);
 
-            ((CamaraActivity) getActivity()).showPhoto();
+            ((CamaraActivity) getActivity()).showResultFragment();
         }
     }
 
@@ -372,11 +372,11 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
                 if (selected) {
                     intensityBar.setVisibility(View.GONE);
                     gpuImage.setFilter(new GPUImageFilter());
-                    gpuImage.a();
+                    gpuImage.requestRender();
                 } else {
                     intensityBar.setVisibility(View.VISIBLE);
                     gpuImage.setFilter(filterHolder);
-                    gpuImage.a();
+                    gpuImage.requestRender();
                 }
                 break;
             case R.id.take_photo:
@@ -471,7 +471,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
                 cameraController.isFrontFacing(), false);
         intensityListener = new GPUImageFilterTools.FilterIntensity(filterHolder);
         gpuImage.setFilter(filterHolder);
-        templateAdapter.setItemListener(new ImagePathAdapter.ImageItemListener() {
+        templateAdapter.setImageItemListener(new ImagePathAdapter.ImageItemListener() {
             @Override
             public void onItemClick(int position) {
                 // The selected index is saved even if the overlay fails to load; applyTemplate

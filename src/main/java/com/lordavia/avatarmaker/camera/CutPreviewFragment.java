@@ -15,12 +15,12 @@ import android.widget.SeekBar;
 
 import com.lordavia.ad.AdManager;
 import com.lordavia.ad.view.AdBannerView;
-import com.lordavia.ad.view.NativeAd;
+import com.lordavia.ad.format.NativeAd;
 import com.lordavia.avatarmaker.R;
 import com.lordavia.avatarmaker.activitys.MainActivity;
 import com.lordavia.avatarmaker.utils.BitmapUtils;
 import com.lordavia.avatarmaker.utils.CutFaceFilter;
-import com.lordavia.core.config.ChannelSettings;
+import com.lordavia.core.channel.ChannelSettings;
 
 import java.io.File;
 
@@ -62,11 +62,11 @@ public class CutPreviewFragment extends Fragment implements View.OnClickListener
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Progress 0 to 100 maps to a ratio of 0.0 to 1.0. For example, 30 gives 0.3.
                 cutFilter.setRatio(i / 100.f);
-                gpuImage.a();
+                gpuImage.requestRender();
                 // The filter runs on a copy of the white-backed original, so repeated drags never
                 // stack the effect. This step needs originalBitmap to be non-null.
                 Bitmap result = Bitmap.createBitmap(originalBitmap,0,0,originalBitmap.getWidth(), originalBitmap.getHeight());
-                cutBitmap = gpuImage.a(result);
+                cutBitmap = gpuImage.getBitmapWithFilterApplied(result);
                 cutFaceView.setImageBitmap(cutBitmap);
             }
 
@@ -104,8 +104,8 @@ public class CutPreviewFragment extends Fragment implements View.OnClickListener
             // An empty bitmap the same size as the original is handed to the filter before the
             // first render.
             cutFilter.setBitmap(result);
-            gpuImage.a(cutFilter);
-            cutBitmap = gpuImage.a(normalResult);
+            gpuImage.setFilter(cutFilter);
+            cutBitmap = gpuImage.getBitmapWithFilterApplied(normalResult);
             cutFaceView.setImageBitmap(cutBitmap);
         }
         cutFaceView.setSelected(true);
@@ -117,27 +117,27 @@ public class CutPreviewFragment extends Fragment implements View.OnClickListener
     private void setupAd(View view){
         ViewGroup adLayout = (ViewGroup) view.findViewById(R.id.layout_adView);
         if(AdManager.getInstance().isAdEnabled()) {
-            if (!ChannelSettings.getInstance().isFacebookChannel()) {
+            if (!ChannelSettings.getInstance().isFacebook()) {
                 ViewGroup.LayoutParams adLayoutParams = adLayout.getLayoutParams();
                 // The banner slot only gets its height when a banner is placed.
                 adLayoutParams.height = getContext().getResources().getDimensionPixelOffset(R.dimen.ad_banner_height);
                 adLayout.setLayoutParams(adLayoutParams);
                 adBanner = AdManager.getInstance().createBannerView(getContext());
-                adBanner.loadAd(AdManager.getInstance().getDefaultConfig().getBannerId());
+                adBanner.loadAd(AdManager.getInstance().getDefaultChannel().getBannerId());
                 adLayout.addView(adBanner);
             } else {
                 // This branch is only reached on the facebook channel, so the xiaomi check ahead
                 // of it decides the platform only if both flags are set. Without a native ad id
                 // for "item_list", no ad is shown.
                 String platform = "";
-                if(ChannelSettings.getInstance().isXiaomiChannel()){
+                if(ChannelSettings.getInstance().isXiaomi()){
                     platform = "xiaomi";
-                }else if(ChannelSettings.getInstance().isFacebookChannel()){
+                }else if(ChannelSettings.getInstance().isFacebook()){
                     platform = "facebook";
-                }else if(ChannelSettings.getInstance().isQQChannel()){
+                }else if(ChannelSettings.getInstance().isQQ()){
                     platform = "qq";
                 }
-                String list = AdManager.getInstance().getConfig(platform).getAdId("item_list");
+                String list = AdManager.getInstance().getChannel(platform).getAdId("item_list");
                 if (!TextUtils.isEmpty(list)) {
                     try {
                         nativeAd = AdManager.getInstance().createNativeAd(platform,getActivity(),list);
@@ -155,19 +155,19 @@ public class CutPreviewFragment extends Fragment implements View.OnClickListener
         switch (view.getId()) {
             case R.id.back:
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).goBack(true);
+                    ((MainActivity) getActivity()).hideEditor(true);
                 }
                 break;
             case R.id.iv_finish:
                 if (getActivity() instanceof MainActivity) {
                     String fileName = BitmapUtils.createFileName("jpg");
-                    File file = new File(BitmapUtils.getAppDir(getContext()), fileName);
+                    File file = new File(BitmapUtils.getFaceDir(getContext()), fileName);
                     // Saves whichever view is selected. The cut picture is drawn on white with a
                     // 2px white border before it is saved and handed to MainActivity.
                     if(normalFaceView.isSelected()){
                         if (originalBitmap != null) {
                             BitmapUtils.saveBitmap(originalBitmap, file.getAbsolutePath());
-                            ((MainActivity) getActivity()).onCutFinished(originalBitmap);
+                            ((MainActivity) getActivity()).applyResult(originalBitmap);
                         }
                     }else{
                         if (cutBitmap != null) {
@@ -182,7 +182,7 @@ public class CutPreviewFragment extends Fragment implements View.OnClickListener
                             canvas.drawBitmap(cutBitmap, 0, 0, paint);
                             canvas.drawRect(0, 0, cutBitmap.getWidth(), cutBitmap.getHeight(), paint);
                             BitmapUtils.saveBitmap(resultBitmap, file.getAbsolutePath());
-                            ((MainActivity) getActivity()).onCutFinished(resultBitmap);
+                            ((MainActivity) getActivity()).applyResult(resultBitmap);
                         }
                     }
                 }

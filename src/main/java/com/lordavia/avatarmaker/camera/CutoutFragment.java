@@ -22,8 +22,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.lordavia.ad.core.AdBannerView;
-import com.lordavia.ad.core.AdManager;
+import com.lordavia.ad.AdManager;
+import com.lordavia.ad.view.AdBannerView;
 import com.lordavia.avatarmaker.R;
 import com.lordavia.avatarmaker.adapter.MaskAdapter;
 import com.lordavia.avatarmaker.activitys.MainActivity;
@@ -79,7 +79,7 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
             Glide.with(this).load("file://" + picPath)
                     .asBitmap()
                     .override(whSize[0], whSize[1])
-                    .d().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+                    .fitCenter().into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
                 @Override
                 public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
@@ -200,8 +200,8 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
                     if (getActivity() instanceof MainActivity) {
 
                         Bitmap cutout = picView.getCutout();
-                        ((MainActivity) getActivity()).setCutout(cutout);
-                        ((MainActivity) getActivity()).showCutoutFragment(false);
+                        ((MainActivity) getActivity()).setBitmap(cutout);
+                        ((MainActivity) getActivity()).toggleMenu(false);
 
                     }
                     break;

@@ -55,7 +55,7 @@ import com.lordavia.avatarmaker.utils.CameraHelper2;
 import com.lordavia.avatarmaker.utils.PermissionUtils;
 import com.lordavia.avatarmaker.utils.ScreenUtils;
 import com.lordavia.avatarmaker.view.CustomDialog;
-import com.lordavia.core.config.ChannelSettings;
+import com.lordavia.core.channel.ChannelSettings;
 import com.xiaopo.flying.sticker.DrawableSticker;
 import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.StickerView;
@@ -366,7 +366,7 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
             File photo = new File(BitmapUtils.getSaveDir(), BitmapUtils.createFileName("jpg"));
             BitmapUtils.saveBitmap(params[0], photo.getPath());
             // The media scanner is told about the new JPEG so it shows up in the gallery.
-            BitmapUtils.notifyMediaScanner(activityRef.get().getContext(), photo.getPath());
+            BitmapUtils.scanFile(activityRef.get().getContext(), photo.getPath());
             return photo.getPath();
         }
 
@@ -484,7 +484,7 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
             // 启动裁剪
             if (path != null && getActivity() instanceof MainActivity) {
                 CutoutFragment fragmentCut = CutoutFragment.newInstance(path);
-                ((MainActivity) getActivity()).showFragment(fragmentCut);
+                ((MainActivity) getActivity()).showEditor(fragmentCut);
             }
         }
     }
