@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.lordavia.avatarmaker.activitys.MainActivity;
 
@@ -56,5 +58,20 @@ public abstract class AppTestSupport {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** Lays the list out, then taps (or long-presses) its item at the position. */
+    protected static void clickItem(RecyclerView list, int position, boolean longPress) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.max(list.getHeight(), 600), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getTop() + Math.max(list.getHeight(), 600));
+        View item = list.findViewHolderForAdapterPosition(position).itemView;
+        if (longPress) {
+            item.performLongClick();
+        } else {
+            item.performClick();
+        }
+        idle();
     }
 }
