@@ -137,14 +137,14 @@ public class MakerFragmentTest extends AppTestSupport {
         int dark = 0;
         for (int y = boxTop - 40; y < boxTop - 1; y++) {
             for (int x = 0; x < avatar.getWidth(); x++) {
-                if (Color.red(avatar.getPixel(x, y)) < 100) dark++;
+                if (Color.alpha(avatar.getPixel(x, y)) > 128 && Color.red(avatar.getPixel(x, y)) < 100) dark++;
             }
         }
         assertEquals(0, dark);
         int inside = 0;
         for (int y = boxTop; y < avatar.getHeight(); y++) {
             for (int x = 0; x < avatar.getWidth(); x++) {
-                if (Color.red(avatar.getPixel(x, y)) < 100) inside++;
+                if (Color.alpha(avatar.getPixel(x, y)) > 128 && Color.red(avatar.getPixel(x, y)) < 100) inside++;
             }
         }
         assertTrue(inside > 100);

@@ -1,11 +1,14 @@
 // Stand-in for the camera device under Robolectric, which has none: a back camera (id 0) and a
 // front camera (id 1) unless a test registers its own, autofocus that answers at once, and
-// takePicture that hands back a real JPEG of a plain frame at the picture size set in the
-// parameters. Registered for every Robolectric run in robolectric.properties.
+// takePicture that hands back a real JPEG of a plain frame, its top third another colour so that
+// its way up shows, at the picture size set in the parameters. Registered for every Robolectric
+// run in robolectric.properties.
 package com.lordavia.avatarmaker.shadows;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 
 import org.robolectric.annotation.Implementation;
@@ -60,6 +63,9 @@ public class ShadowCameraDevice extends ShadowCamera {
         Camera.Size size = getParameters().getPictureSize();
         Bitmap frame = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.rgb(120, 144, 156));
+        Paint band = new Paint();
+        band.setColor(Color.rgb(255, 193, 7));
+        new Canvas(frame).drawRect(0, 0, size.width, size.height / 3f, band);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
         if (jpeg != null) {

@@ -21,20 +21,12 @@ public class CutFaceFilter extends GPUImageMixBlendFilter {
             + "    gl_FragColor = vec4(mix(result, overlay.rgb, overlay.a), color.a);\n"
             + "}";
 
-    private float ratio;
-
     public CutFaceFilter() {
         super(CUT_FACE_FRAGMENT_SHADER, 0.5f);
-        ratio = 0.5f;
     }
 
     /** Strength of the effect, 0 (the picture as it is) to 1 (fully cut out). */
     public void setRatio(float ratio) {
-        this.ratio = ratio;
         setMix(ratio);
-    }
-
-    public float getRatio() {
-        return ratio;
     }
 }
