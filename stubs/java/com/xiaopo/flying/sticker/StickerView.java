@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.support.annotation.NonNull;
@@ -51,7 +52,7 @@ public class StickerView extends FrameLayout {
 
     private final List<Sticker> stickers = new ArrayList<>();
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final android.graphics.Matrix savedMatrix = new android.graphics.Matrix();
+    private final Matrix savedMatrix = new Matrix();
     private final int touchSlop;
     private Bitmap template;
     private Sticker current;
