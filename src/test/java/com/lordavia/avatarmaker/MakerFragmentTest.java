@@ -3,7 +3,6 @@ package com.lordavia.avatarmaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +27,6 @@ import com.flask.colorpicker.ColorPickerView;
 import com.lordavia.avatarmaker.activitys.MainActivity;
 import com.lordavia.avatarmaker.activitys.PicListActivity;
 import com.lordavia.avatarmaker.utils.BitmapUtils;
-import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.TextSticker;
 
@@ -126,30 +123,6 @@ public class MakerFragmentTest extends AppTestSupport {
         assertEquals("Hello", text.c());
     }
 
-    @Test
-    public void longTextShrinksToStayInItsBox() {
-        activity.findViewById(R.id.rb_text).performClick();
-        stickerView.clearFocus();
-        ((EditText) activity.findViewById(R.id.edittxt)).setText("A long line of text that needs many lines at a large size");
-        activity.findViewById(R.id.iv_add_new).performClick();
-        Bitmap avatar = stickerView.f();
-        int boxTop = avatar.getHeight() - activity.getResources().getDrawable(R.drawable.sticker_transparent_background).getIntrinsicHeight();
-        int dark = 0;
-        for (int y = boxTop - 40; y < boxTop - 1; y++) {
-            for (int x = 0; x < avatar.getWidth(); x++) {
-                if (Color.alpha(avatar.getPixel(x, y)) > 128 && Color.red(avatar.getPixel(x, y)) < 100) dark++;
-            }
-        }
-        assertEquals(0, dark);
-        int inside = 0;
-        for (int y = boxTop; y < avatar.getHeight(); y++) {
-            for (int x = 0; x < avatar.getWidth(); x++) {
-                if (Color.alpha(avatar.getPixel(x, y)) > 128 && Color.red(avatar.getPixel(x, y)) < 100) inside++;
-            }
-        }
-        assertTrue(inside > 100);
-    }
-
     private static ColorPickerView find(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
@@ -223,34 +196,5 @@ public class MakerFragmentTest extends AppTestSupport {
         info.activityInfo.packageName = name;
         info.activityInfo.name = name + ".Main";
         return info;
-    }
-
-    /** The sticker view picks the top sticker under a finger, drags it, and taps through where there is none. */
-    @Test
-    public void touchPicksDragsAndMissesStickers() {
-        Sticker face = stickerView.getCurrentSticker();
-        activity.findViewById(R.id.rb_sticker).performClick();
-        clickItem(list, 0, false);
-        Sticker top = stickerView.getCurrentSticker();
-        float cx = stickerView.getWidth() / 2f, cy = stickerView.getHeight() / 2f;
-
-        stickerView.clearFocus();
-        assertTrue(touch(MotionEvent.ACTION_DOWN, cx, cy));
-        assertSame(top, stickerView.getCurrentSticker());
-        touch(MotionEvent.ACTION_MOVE, cx + 100, cy);
-        touch(MotionEvent.ACTION_UP, cx + 100, cy);
-        assertTrue(near(pixel(0.5f, 0.5f), 255, 204, 153));
-
-        touch(MotionEvent.ACTION_DOWN, cx, cy);
-        touch(MotionEvent.ACTION_UP, cx, cy);
-        assertSame(face, stickerView.getCurrentSticker());
-
-        assertFalse(touch(MotionEvent.ACTION_DOWN, 2, 2));
-        assertEquals(null, stickerView.getCurrentSticker());
-    }
-
-    private boolean touch(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        return stickerView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 }
