@@ -462,7 +462,7 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
                 break;
             case R.id.iv_finish:
                 //先申请权限，而后保存
-                if(PermissionUtils.checkAndRequest(this)){
+                if(PermissionUtils.checkWriteStoragePermission(this)){
                     saveCurrentImage();
                 }
                 break;

@@ -558,7 +558,7 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
                 openVideoTutorial();
                 break;
             case R.id.iv_add_face:
-                if (PermissionUtils.checkReadStoragePermission(this)) {
+                if (PermissionUtils.checkGalleryPermission(this)) {
                     this.pickImageFromGallery();
                 }
                 break;

@@ -33,16 +33,8 @@ public class PermissionUtils {
         return check(fragment, Manifest.permission.READ_EXTERNAL_STORAGE, REQUEST_GALLERY);
     }
 
-    public static boolean checkReadStoragePermission(Fragment fragment) {
-        return checkGalleryPermission(fragment);
-    }
-
     public static boolean checkWriteStoragePermission(Fragment fragment) {
         return checkStoragePermission(fragment, REQUEST_SAVE);
-    }
-
-    public static boolean checkAndRequest(Fragment fragment) {
-        return checkWriteStoragePermission(fragment);
     }
 
     private static boolean check(Fragment fragment, String permission, int requestCode) {
