@@ -5,10 +5,7 @@ package com.lordavia.ad;
  * Ad ids of one ad platform, by place in the app.
  */
 public class AdChannel {
-    private final String name;
-
     AdChannel(String name) {
-        this.name = name;
     }
 
     public String getAdId(String place) {

@@ -12,17 +12,10 @@ import com.lordavia.ad.format.SplashAd;
 import com.lordavia.ad.view.AdBannerView;
 import com.lordavia.core.BaseApplication;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AdManager {
     private static final AdManager instance = new AdManager();
 
-    private final List<AdListener> listeners = new ArrayList<>();
     private String platform = "";
-    private int maxRetry;
-    private int cacheCount;
-    private int refreshInterval;
 
     public static AdManager getInstance() {
         return instance;
@@ -32,8 +25,8 @@ public class AdManager {
         return BaseApplication.isAdsEnabled();
     }
 
+    /** No ad ever loads here, so the listener is never told of one. */
     public void addListener(AdListener listener) {
-        listeners.add(listener);
     }
 
     public void setPlatform(String platform) {
@@ -41,15 +34,12 @@ public class AdManager {
     }
 
     public void setMaxRetry(int maxRetry) {
-        this.maxRetry = maxRetry;
     }
 
     public void setCacheCount(int cacheCount) {
-        this.cacheCount = cacheCount;
     }
 
     public void setRefreshInterval(int seconds) {
-        this.refreshInterval = seconds;
     }
 
     public void init(Context context, String defaultPlatform) {

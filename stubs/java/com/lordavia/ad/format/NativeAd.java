@@ -5,10 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 public class NativeAd extends NativeAdLoader {
-    private int adCount;
-
     public void setAdCount(int count) {
-        adCount = count;
     }
 
     /** Leaves the list as it is. */

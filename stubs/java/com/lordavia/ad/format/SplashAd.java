@@ -16,10 +16,8 @@ public class SplashAd {
     }
 
     private Listener listener;
-    private int displayMode;
 
     public void setDisplayMode(int mode) {
-        displayMode = mode;
     }
 
     public void setListener(Listener listener) {
