@@ -3,6 +3,8 @@ package com.lordavia.avatarmaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -84,6 +86,37 @@ public class PicListActivityTest extends AppTestSupport {
         savePictures(1);
         PicListActivity activity = open();
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_message).getVisibility());
+    }
+
+    /** Reloads as the storage permission's grant does. */
+    private static void reload(PicListActivity activity) {
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
+    @Test
+    public void reloadFillsANewListAndShowsTheFolderAsItIsNow() throws Exception {
+        grantAll();
+        savePictures(2);
+        PicListActivity activity = open();
+        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recyclerview);
+        savePictures(3);
+        reload(activity);
+        Thread.sleep(500);
+        // Loaded in the background, but the grid keeps its list until the main thread hands it on.
+        assertEquals(2, grid.getAdapter().getItemCount());
+        idleTasks();
+        assertEquals(3, grid.getAdapter().getItemCount());
+
+        File dir = BitmapUtils.getSaveDir();
+        for (File picture : dir.listFiles()) picture.delete();
+        dir.delete();
+        // A file where the folder was: the folder can't be made again.
+        dir.createNewFile();
+        reload(activity);
+        idleTasks();
+        assertEquals(0, grid.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_message).getVisibility());
     }
 }

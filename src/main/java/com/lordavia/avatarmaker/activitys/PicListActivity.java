@@ -42,8 +42,8 @@ public class PicListActivity extends AppCompatActivity implements View.OnClickLi
     private View emptyView;
 
     private void showPreview(int position) {
-        // result in updateList is this same pictures list, because getPictures returns it. The ad
-        // row inserted there therefore sits at index 0 here.
+        // updateList keeps its result as pictures, so the ad row inserted there sits at index 0
+        // here.
         ArrayList<String> list = new ArrayList<>();
         for (int i = 0; i < pictures.size(); i++) {
             list.add(pictures.get(i).getPath());
@@ -63,6 +63,7 @@ public class PicListActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void updateList(List<PicItem> result) {
+        pictures = result;
         // Checked before the ad row is inserted, so an ad alone does not hide the empty message.
         if (pictures.isEmpty())
             emptyView.setVisibility(View.VISIBLE);
@@ -106,7 +107,9 @@ public class PicListActivity extends AppCompatActivity implements View.OnClickLi
             String adId = factory.getDefaultChannel().getNativeAdId();
             adHelper = factory.createDefaultNativeAd(this, adId);
         }
-        // Kept on the adapter so onDestroy can destroy it.
+        // Kept on the adapter so onDestroy can destroy it; the one of an earlier load goes first.
+        if (adapter.getNativeAd() != null)
+            adapter.getNativeAd().destroy();
         adapter.setNativeAd(adHelper);
 
         // If binding fails, the error is logged and the list stays shown without the native ad.
@@ -136,17 +139,17 @@ public class PicListActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Runs on the background thread of LoadPicsTask. Without storage permission, or when the
-     * folder is missing or cannot be listed, the list is returned unchanged. It is cleared only
-     * when a listing succeeds.
+     * Runs on the background thread of LoadPicsTask, so it fills a new list and leaves the one the
+     * grid shows alone. Without storage permission, or when the folder is missing or cannot be
+     * listed, the new list is empty.
      */
     public List<PicItem> getPictures() {
+        List<PicItem> pictures = new ArrayList<>();
         if (PermissionUtils.hasStoragePermission(this)) {
             File file = BitmapUtils.getSaveDir();
             if (file != null && file.exists() && file.isDirectory()) {
                 File[] pics = file.listFiles();
                 if (pics != null) {
-                    pictures.clear();
                     for (File pic : pics) {
                         String filePath = pic.getAbsolutePath();
                         pictures.add(new PicItem(filePath));
@@ -199,12 +202,14 @@ public class PicListActivity extends AppCompatActivity implements View.OnClickLi
 
         protected List<PicItem> loadPics(Void[] params) {
             PicListActivity activity = activityRef.get();
-            return activity.getPictures();
+            return activity == null ? null : activity.getPictures();
         }
 
         protected void showPics(List<PicItem> result) {
             PicListActivity activity = activityRef.get();
-            activity.updateList(result);
+            // A closed screen that was collected meanwhile has nothing to show the list in.
+            if (activity != null)
+                activity.updateList(result);
         }
     }
 

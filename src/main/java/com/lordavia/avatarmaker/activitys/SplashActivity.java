@@ -254,6 +254,9 @@ public class SplashActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		// A recreated splash schedules its own jump, so this one's pending jump and timeout go.
+		cancelJump();
+		cancelAdTimeout();
 		super.onDestroy();
 		destroyed = true;
 	}
