@@ -2,6 +2,8 @@ package com.lordavia.avatarmaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.Surface;
@@ -32,16 +35,21 @@ import com.lordavia.avatarmaker.utils.CutFaceFilter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
 /** Jobs 10 and 11: taking a photo and decorating it. */
 public class CameraTest extends AppTestSupport {
+    private ActivityController<CamaraActivity> controller;
     private CamaraActivity activity;
 
     private void openCamera() {
@@ -50,7 +58,8 @@ public class CameraTest extends AppTestSupport {
         main.findViewById(R.id.iv_camara).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CamaraActivity.class.getName(), intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(CamaraActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CamaraActivity.class, intent).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -87,6 +96,45 @@ public class CameraTest extends AppTestSupport {
         assertTrue(near(photo.getPixel(240, 150), 255, 193, 7));
         CamaraPreviewFragment preview = (CamaraPreviewFragment) activity.getSupportFragmentManager().getFragments().get(1);
         assertTrue(preview.isVisible());
+    }
+
+    /** Taps the shutter and expects no photo. */
+    private void shutterGivesNoPhoto() {
+        camera().getView().findViewById(R.id.take_photo).performClick();
+        idleTasks();
+        assertNull(activity.getBitmap());
+    }
+
+    @Test
+    public void theShutterWorksAgainAfterACameraOrStorageFailure() throws Exception {
+        openCamera();
+        final boolean[] busy = {true};
+        java.lang.reflect.Field helper = CameraFragment.class.getDeclaredField("cameraHelper");
+        helper.setAccessible(true);
+        helper.set(camera(), new CameraHelper(activity) {
+            @Override
+            public Camera openCamera(int id) {
+                if (busy[0]) throw new RuntimeException("camera in use");
+                return super.openCamera(id);
+            }
+        });
+        controller.pause().resume();
+        shutterGivesNoPhoto();
+        busy[0] = false;
+        controller.pause().resume();
+
+        // No folder for the photo can be made: a link to nowhere stands where it goes.
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Pictures");
+        Files.createSymbolicLink(folder.toPath(), new File(folder, "gone/gone").toPath());
+        shutterGivesNoPhoto();
+        // The photo's file can't be written: a folder stands under each name of the next seconds.
+        folder.delete();
+        for (int i = 0; i < 5; i++) {
+            new File(folder, "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(System.currentTimeMillis() + i * 1000)) + ".jpg").mkdirs();
+        }
+        shutterGivesNoPhoto();
+        for (File name : folder.listFiles()) name.delete();
+        assertNotNull(takePhoto(0));
     }
 
     @Test

@@ -96,7 +96,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * capturing blocks repeat shots until the preview task resets it.
+     * capturing blocks repeat shots until the preview task resets it, or a picture that can't be
+     * stored does.
      */
     private void takePhoto() {
         capturing = true;
@@ -123,17 +124,19 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
                 if (_pictureFile == null) {
                     Log.d("ASDF",
                             "Error creating media file, check storage permissions");
+                    cancelCapture(camera);
                     return;
                 }
-                try {
-                    FileOutputStream fos = new FileOutputStream(_pictureFile);
+                try (FileOutputStream fos = new FileOutputStream(_pictureFile)) {
                     fos.write(data);
-                    fos.close();
                 } catch (FileNotFoundException e) {
                     Log.d("ASDF", "File not found: " + e.getMessage());
-
+                    cancelCapture(camera);
+                    return;
                 } catch (IOException e) {
                     Log.d("ASDF", "Error accessing file: " + e.getMessage());
+                    cancelCapture(camera);
+                    return;
                 }
                 // Stops continuous rendering once the picture is in.
                 surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -142,6 +145,15 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
             }
         });
 
+    }
+
+    /**
+     * The picture could not be stored: the preview, which stops for a picture, runs again and the
+     * shutter works.
+     */
+    private void cancelCapture(Camera camera) {
+        camera.startPreview();
+        capturing = false;
     }
 
     /**
@@ -297,10 +309,14 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
         }
 
         /**
-         * Runs off the main thread and calls into the fragment, which must still exist.
+         * Runs off the main thread and calls into the fragment; none once it is detached or
+         * collected.
          */
         protected Bitmap decodePhoto(String... params) {
             CameraFragment fragment = this.fragmentRef.get();
+            if (fragment == null || fragment.getContext() == null) {
+                return null;
+            }
             String img_path = params[0];
             return fragment.applyTemplate(img_path);
         }
@@ -311,6 +327,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
         protected void onDecodeResult(Bitmap bmp) {
             progressDialog.dismiss();
             CameraFragment fragment = this.fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
             fragment.setCapturing(false);
             if (bmp != null) {
                 fragment.showResult(bmp);
@@ -546,8 +565,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
         }
 
         /**
-         * A failed open sets cameraFailed and leaves preview unset; the flag is never cleared
-         * here.
+         * A failed open sets cameraFailed and leaves preview unset; a later open that works
+         * clears it.
          */
         private void startCamera(int idCamera) {
             this.camera = openCameraById(idCamera);
@@ -555,6 +574,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
                 cameraFailed = true;
                 return;
             }
+            cameraFailed = false;
             android.hardware.Camera.Parameters parameters = camera.getParameters();
             List<String> focusModes = parameters.getSupportedFocusModes();
             // Continuous picture focus is chosen when offered, which lets takePhoto skip
