@@ -3,6 +3,7 @@ package com.lordavia.avatarmaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +23,9 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.lordavia.avatarmaker.activitys.MainActivity;
 import com.lordavia.avatarmaker.camera.CutPreviewFragment;
@@ -191,6 +194,16 @@ public class CutoutTest extends AppTestSupport {
         assertEquals(Color.rgb(0, 160, 0), avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2), 0x030303);
         home.getView().findViewById(R.id.rb_face).performClick();
         assertEquals(3, ((RecyclerView) home.getView().findViewById(R.id.recyclerview)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void withoutACutTheStrengthBarFiltersNothing() {
+        activity.toggleMenu(false);
+        idle();
+        CutPreviewFragment preview = (CutPreviewFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CutPreviewFragment && f.isVisible()).findFirst().get();
+        ((SeekBar) preview.getView().findViewById(R.id.seek_bar)).setProgress(30);
+        assertNull(((ImageView) preview.getView().findViewById(R.id.iv_cut_face)).getDrawable());
     }
 
     @Test

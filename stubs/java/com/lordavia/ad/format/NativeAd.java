@@ -19,6 +19,9 @@ public class NativeAd extends NativeAdLoader {
         }
     }
 
+    public void resume() {
+    }
+
     public void release() {
     }
 

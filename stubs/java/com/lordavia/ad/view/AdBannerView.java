@@ -12,6 +12,9 @@ public class AdBannerView extends FrameLayout {
     public void loadAd(String adId) {
     }
 
+    public void resume() {
+    }
+
     public void release() {
     }
 }

@@ -64,7 +64,10 @@ public class CutPreviewFragment extends Fragment implements View.OnClickListener
                 cutFilter.setRatio(i / 100.f);
                 gpuImage.requestRender();
                 // The filter runs on a copy of the white-backed original, so repeated drags never
-                // stack the effect. This step needs originalBitmap to be non-null.
+                // stack the effect. Without an original there is nothing to filter.
+                if (originalBitmap == null) {
+                    return;
+                }
                 Bitmap result = Bitmap.createBitmap(originalBitmap,0,0,originalBitmap.getWidth(), originalBitmap.getHeight());
                 cutBitmap = gpuImage.getBitmapWithFilterApplied(result);
                 cutFaceView.setImageBitmap(cutBitmap);
@@ -220,17 +223,17 @@ public class CutPreviewFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Releases the ads each time the screen resumes, including the first resume right after
+     * Resumes the ads each time the screen resumes, including the first resume right after
      * setupAd.
      */
     @Override
     public void onResume() {
         super.onResume();
         if(adBanner != null) {
-            adBanner.release();
+            adBanner.resume();
         }
         if(nativeAd != null){
-            nativeAd.release();
+            nativeAd.resume();
         }
     }
 
