@@ -153,6 +153,19 @@ public class CutoutTest extends AppTestSupport {
     }
 
     @Test
+    public void picViewScalesAndTurnsAsItsMethodsSay() {
+        ImageTransform piece = picView.getHandlePiece();
+        float scale = piece.getScale();
+        picView.setPieceScale(2);
+        assertEquals(scale * 2, piece.getScale(), 0.01);
+        assertEquals(0, piece.getRotation(), 0.01);
+        picView.rotatePieceClockwise();
+        assertEquals(90, piece.getRotation(), 0.01);
+        picView.rotatePieceCounterClockwise();
+        assertEquals(0, piece.getRotation(), 0.01);
+    }
+
+    @Test
     public void maskChoiceChangesTheFaceShape() {
         RecyclerView masks = (RecyclerView) cutout().getView().findViewById(R.id.recyclerview);
         assertEquals(6, masks.getAdapter().getItemCount());

@@ -212,19 +212,19 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
 
                 case R.id.btn_rotate://旋转 90度
 
-                    picView.setPieceScale(90.0F);
-                    break;
-                case R.id.btn_flip_horizontal://水平镜像
-                    picView.flipPieceVertical();
-                    break;
-                case R.id.btn_flip_vertical://垂直镜像
-                    picView.flipPieceHorizontal();
-                    break;
-                case R.id.btn_scale_big://放大
                     picView.rotatePieceClockwise();
                     break;
+                case R.id.btn_flip_horizontal://水平镜像
+                    picView.flipPieceHorizontal();
+                    break;
+                case R.id.btn_flip_vertical://垂直镜像
+                    picView.flipPieceVertical();
+                    break;
+                case R.id.btn_scale_big://放大
+                    picView.setPieceScale(1.1F);
+                    break;
                 case R.id.btn_scale_small://缩小
-                    picView.rotatePieceCounterClockwise();
+                    picView.setPieceScale(0.9F);
                     break;
             }
         }

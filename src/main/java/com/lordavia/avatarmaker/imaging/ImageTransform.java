@@ -234,6 +234,13 @@ public class ImageTransform {
     }
 
     /**
+     * Scales by the factor about the clip center, as zoomIn and zoomOut do by their steps.
+     */
+    public void scale(float scale) {
+        matrix.postScale(scale, scale, clipArea.getCenterX(), clipArea.getCenterY());
+    }
+
+    /**
      * A negative scale about the clip center mirrors without moving that center.
      */
     public void flipVertical() {

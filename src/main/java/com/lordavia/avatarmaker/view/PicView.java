@@ -536,10 +536,7 @@ public class PicView extends View {
 	 */
 	public void setPieceScale(float scale) {
 		if (handlePiece != null) {
-			// The public method names and the ImageTransform calls differ here: setPieceScale
-			// calls rotate, the horizontal flip calls flipVertical, and the clockwise rotation
-			// calls zoomIn. Callers depend on this exact mapping.
-			handlePiece.rotate(scale);
+			handlePiece.scale(scale);
 
 			// Saving the matrix makes the change the new base for later gestures, which are
 			// applied from the saved state.
@@ -588,7 +585,7 @@ public class PicView extends View {
 	 */
 	public void flipPieceHorizontal() {
 		if (handlePiece != null) {
-			handlePiece.flipVertical();
+			handlePiece.flipHorizontal();
 			handlePiece.saveMatrix();
 			invalidate();
 		}
@@ -599,7 +596,7 @@ public class PicView extends View {
 	 */
 	public void flipPieceVertical() {
 		if (handlePiece != null) {
-			handlePiece.flipHorizontal();
+			handlePiece.flipVertical();
 			handlePiece.saveMatrix();
 			invalidate();
 		}
@@ -610,7 +607,7 @@ public class PicView extends View {
 	 */
 	public void rotatePieceClockwise() {
 		if (handlePiece != null) {
-			handlePiece.zoomIn();
+			handlePiece.rotate(90);
 			handlePiece.saveMatrix();
 			invalidate();
 		}
@@ -621,7 +618,7 @@ public class PicView extends View {
 	 */
 	public void rotatePieceCounterClockwise() {
 		if (handlePiece != null) {
-			handlePiece.zoomOut();
+			handlePiece.rotate(-90);
 			handlePiece.saveMatrix();
 			invalidate();
 		}
