@@ -17,12 +17,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.PathMeasure;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -163,6 +165,33 @@ public class CutoutTest extends AppTestSupport {
         assertEquals(90, piece.getRotation(), 0.01);
         picView.rotatePieceCounterClockwise();
         assertEquals(0, piece.getRotation(), 0.01);
+    }
+
+    /** A PicView of the size, laid out, showing a plain picture. */
+    private PicView laidOut(PicView view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        view.setBitmap(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888), 0);
+        return view;
+    }
+
+    @Test
+    public void picViewCutsAnyShapeAndSizeAndIgnoresATouchBeforeAPicture() {
+        PicView empty = new PicView(activity);
+        long now = SystemClock.uptimeMillis();
+        assertTrue(empty.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+
+        Bitmap wide = laidOut(new PicView(activity), 320, 180).getCutout();
+        assertEquals(179, wide.getWidth());
+        assertEquals(100, wide.getHeight());
+
+        PicView arrow = laidOut(new PicView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.picDrawArea, "arrow").addAttribute(R.attr.picBottomRightRadius, "40").build()), 200, 200);
+        assertEquals(112, arrow.getCutout().getWidth());
+        // The outline: two notch sides, the bottom up to the corner, its quarter circle, the right
+        // side and the top; the corner's arc runs once, from the bottom to the right side.
+        double expected = 2 * Math.hypot(40, 100) + 160 + Math.PI * 20 + 160 + 200;
+        assertEquals(expected, new PathMeasure(arrow.getHandlePiece().getClipArea().getPath(), false).getLength(), 1);
     }
 
     @Test

@@ -394,11 +394,9 @@ public class PicView extends View {
 
 		float percent = 0.56f;
 		float xOffset = (width - width * percent) / 2;
-		// The vertical offset is computed from the width and not the height, so on a non-square
-		// view the cutout is not centered vertically.
-		float yOffset = (width - height * percent) / 2;
-		// Only the rectangle area sets cutoutRect, so getCutout depends on draw-area type 0 having
-		// been laid out.
+		float yOffset = (height - height * percent) / 2;
+		// Only the rectangle area sets cutoutRect, so getCutout lays it out for every draw-area
+		// type.
 		cutoutRect.set(xOffset, yOffset, width - xOffset, height - yOffset);
 
 		return new ClipArea(rectF, path);
@@ -468,10 +466,10 @@ public class PicView extends View {
 		path.lineTo(padding, height - padding);
 
 		path.lineTo(width - padding - bottomRightRadius, height - padding);
-		// Sweep 0 to 90 degrees on the bottom-right corner oval; a radius larger than half the
-		// side makes the oval go past the bounds.
+		// Sweep from 90 back to 0 degrees on the bottom-right corner oval; a radius larger than
+		// half the side makes the oval go past the bounds.
 		path.arcTo(new RectF(width - padding - bottomRightRadius * 2, height - padding - bottomRightRadius * 2,
-				width - padding, height - padding), 0, 90f);
+				width - padding, height - padding), 90, -90f);
 		path.lineTo(width - padding, height - padding - bottomRightRadius);
 
 		path.lineTo(width - padding, padding + topRightRadius);
@@ -645,13 +643,15 @@ public class PicView extends View {
 	 * @return bitmap
 	 */
 	public Bitmap getCutout() {
-		// showMask is turned off for the capture and is not restored afterwards.
+		// showMask is turned off for the capture and restored afterwards.
+		boolean maskShown = showMask;
 		showMask = false;
+		createRectDrawArea();
 
-		// Throws if cutoutRect lies partly outside the captured bitmap or has a zero size, for
-		// example before any draw area has been built.
+		// Throws if cutoutRect has a zero size, for example on a view that was never measured.
 		Bitmap cutoutBitmap = Bitmap.createBitmap(captureView(), (int) cutoutRect.left, (int) cutoutRect.top,
 				(int) cutoutRect.width(), (int) cutoutRect.height());
+		showMask = maskShown;
 		Bitmap result = Bitmap.createBitmap(cutoutBitmap.getWidth(), cutoutBitmap.getHeight(),
 				Bitmap.Config.ARGB_8888);
 
@@ -882,6 +882,10 @@ public class PicView extends View {
 	 * @param event - 触摸事件对象
 	 */
 	private void updatePieceAfterTouch(MotionEvent event) {
+		// Before any picture is set there is nothing to save.
+		if (handlePiece == null) {
+			return;
+		}
 		switch (actionMode) {
 			case DRAG:
 				handlePiece.saveMatrix();
