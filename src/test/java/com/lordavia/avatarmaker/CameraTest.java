@@ -220,6 +220,18 @@ public class CameraTest extends AppTestSupport {
     }
 
     @Test
+    public void saveEndsQuietlyWhenTheCameraClosedMeanwhile() throws Exception {
+        openCamera();
+        takePhoto(0);
+        activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.iv_finish).performClick();
+        Thread.sleep(500);
+        controller.pause().stop().destroy();
+        idleTasks();
+        assertEquals(1, BitmapUtils.getSaveDir().list().length);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void undecoratedPhotoIsSavedAsItIsAfterThePermission() {
         openCamera();
         Bitmap photo = takePhoto(0);

@@ -52,12 +52,12 @@ public class CutoutTest extends AppTestSupport {
     private static final Uri PICKED = Uri.parse("content://media/external/images/media/7");
     private static String photoPath;
 
-    /** The gallery's media store, answering the picked image's file path. */
+    /** The gallery's media store, answering the picked image's file path, or no row without one. */
     public static class MediaProvider extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{photoPath});
+            if (photoPath != null) cursor.addRow(new Object[]{photoPath});
             return cursor;
         }
 
@@ -246,6 +246,23 @@ public class CutoutTest extends AppTestSupport {
                 .filter(f -> f instanceof CutPreviewFragment && f.isVisible()).findFirst().get();
         ((SeekBar) preview.getView().findViewById(R.id.seek_bar)).setProgress(30);
         assertNull(((ImageView) preview.getView().findViewById(R.id.iv_cut_face)).getDrawable());
+    }
+
+    @Test
+    public void aGalleryPickWithoutAFileChangesNothing() {
+        photoPath = null;
+        activity.findViewById(R.id.btn_replace).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PICKED));
+        CutoutFragment editor = cutout();
+        activity.findViewById(R.id.iv_add_face).performClick();
+        pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PICKED));
+        idleTasks();
+        assertSame(editor, cutout());
+        assertEquals(400, picView.getHandlePiece().getDrawableWidth());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.lordavia.avatarmaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.xiaopo.flying.sticker.TextSticker;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +42,7 @@ import java.io.FileOutputStream;
 
 /** Jobs 4, 5 and 6: making and saving an avatar on the home screen (MakerFragment). */
 public class MakerFragmentTest extends AppTestSupport {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private StickerView stickerView;
     private RecyclerView list;
@@ -47,7 +50,8 @@ public class MakerFragmentTest extends AppTestSupport {
     @Before
     public void setUp() {
         grantAll();
-        activity = startMain().get();
+        controller = startMain();
+        activity = controller.get();
         stickerView = (StickerView) activity.findViewById(R.id.stickerView);
         list = (RecyclerView) activity.findViewById(R.id.recyclerview);
     }
@@ -160,6 +164,17 @@ public class MakerFragmentTest extends AppTestSupport {
         assertEquals(stickerView.getWidth(), jpeg.getWidth());
         assertEquals(activity.getString(R.string.save_successful), ShadowToast.getTextOfLatestToast());
         assertEquals(PicListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void saveEndsQuietlyWhenTheScreenClosedMeanwhile() throws Exception {
+        int before = BitmapUtils.getSaveDir().list().length;
+        activity.findViewById(R.id.iv_finish).performClick();
+        Thread.sleep(500);
+        controller.pause().stop().destroy();
+        idleTasks();
+        assertEquals(before + 1, BitmapUtils.getSaveDir().list().length);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

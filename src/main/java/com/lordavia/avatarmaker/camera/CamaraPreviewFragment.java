@@ -250,14 +250,12 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Returns null when the asset cannot be opened, and callers must check for that. The stream is
-     * not closed here.
+     * Returns null when the asset cannot be opened, and callers must check for that.
      */
     private Drawable loadAssetDrawable(String path) {
         AssetManager am = getResources().getAssets();
         Drawable drawable = null;
-        try {
-            InputStream is = am.open(path);
+        try (InputStream is = am.open(path)) {
             drawable = Drawable.createFromStream(is, null);
         } catch (IOException e) {
             e.printStackTrace();
@@ -530,15 +528,18 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
 
     /**
      * Static, and it holds the fragment only weakly so the background save does not keep a closed
-     * screen alive. The dialog is built in the constructor, while the fragment is still attached.
+     * screen alive; the application's context tells the media scanner. The dialog is built in the
+     * constructor, while the fragment is still attached.
      */
     private static class SaveImageTask extends AsyncTask<Bitmap,Void,String>{
 
         private WeakReference<CamaraPreviewFragment> fragmentRef;
         private ProgressDialog progressDialog;
+        private Context context;
 
         private SaveImageTask(CamaraPreviewFragment fragment) {
             fragmentRef = new WeakReference<CamaraPreviewFragment>(fragment);
+            context = fragment.getContext().getApplicationContext();
             progressDialog = fragment.createProgressDialog(fragment.getString(R.string.saving));
         }
 
@@ -552,9 +553,8 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
             File file = new File(BitmapUtils.getSaveDir(), fileName);
             // The path is returned without checking whether the save worked.
             BitmapUtils.saveBitmap(bitmaps[0],file.getPath());
-            CamaraPreviewFragment fragment = fragmentRef.get();
             //扫描该图片，保证在系统相册马上能显示
-            BitmapUtils.scanFile(fragment.getContext(), file.getPath());
+            BitmapUtils.scanFile(context, file.getPath());
             return file.getPath();
         }
 
@@ -566,6 +566,9 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
         protected void onSaveFinished(String path) {
             progressDialog.dismiss();
             CamaraPreviewFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getContext() == null) {
+                return;
+            }
             Toast.makeText(fragment.getContext(), R.string.save_successful,Toast.LENGTH_SHORT).show();
             // After a save this opens the picture list and closes the editor, so the Back button
             // does not return to it.

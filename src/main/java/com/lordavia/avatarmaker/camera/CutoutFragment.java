@@ -167,10 +167,11 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
                         cursor = getContext().getContentResolver().query(selectedImage,
                                 projection, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
+                            // A cursor without a row or without the column gives no path.
+                            boolean hasRow = cursor.moveToFirst();
 
                             int columnIndex = cursor.getColumnIndex(projection[0]);
-                            picturePath = cursor.getString(columnIndex);
+                            picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                             cursor.close();
                             cameraPath = picturePath;
 

@@ -352,13 +352,16 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
 
         private ProgressDialog progressDialog;
         private WeakReference<MakerFragment> activityRef;
+        private Context context;
 
         /**
          * Only a weak reference to the fragment is kept, so the running task does not hold the
-         * fragment in memory; the progress dialog is created up front on the calling thread.
+         * fragment in memory; the application's context tells the media scanner. The progress
+         * dialog is created up front on the calling thread.
          */
         private SaveBitmapTask(MakerFragment activity) {
             this.activityRef = new WeakReference<>(activity);
+            context = activity.getContext().getApplicationContext();
             progressDialog = activity.createProgressDialog(activity.getString(R.string.saving));
         }
 
@@ -366,7 +369,7 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
             File photo = new File(BitmapUtils.getSaveDir(), BitmapUtils.createFileName("jpg"));
             BitmapUtils.saveBitmap(params[0], photo.getPath());
             // The media scanner is told about the new JPEG so it shows up in the gallery.
-            BitmapUtils.scanFile(activityRef.get().getContext(), photo.getPath());
+            BitmapUtils.scanFile(context, photo.getPath());
             return photo.getPath();
         }
 
@@ -376,6 +379,9 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
             progressDialog.dismiss();
 
             MakerFragment activity = activityRef.get();
+            if (activity == null || activity.getContext() == null) {
+                return;
+            }
             Toast.makeText(activity.getContext(), R.string.save_successful, Toast.LENGTH_SHORT).show();
             activity.getContext().startActivity(new Intent(activity.getActivity(), PicListActivity.class));
         }
@@ -469,12 +475,11 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
                     if (selectedImage != null) {
                         Cursor cursor = getContext().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                         if (cursor != null) {
-                            // If the cursor has no row, getString is called with no valid
-                            // position.
-                            cursor.moveToFirst();
+                            // A cursor without a row or without the column gives no path.
+                            boolean hasRow = cursor.moveToFirst();
 
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            path = cursor.getString(columnIndex);
+                            path = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                             cursor.close();
                         }
                     }
