@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -125,7 +126,7 @@ public class CameraTest extends AppTestSupport {
 
         // No folder for the photo can be made: a link to nowhere stands where it goes.
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Pictures");
-        Files.createSymbolicLink(folder.toPath(), new File(folder, "gone/gone").toPath());
+        Files.createSymbolicLink(folder.toPath(), new File(folder.getParentFile(), "gone/gone").toPath());
         shutterGivesNoPhoto();
         // The photo's file can't be written: a folder stands under each name of the next seconds.
         folder.delete();
@@ -220,10 +221,21 @@ public class CameraTest extends AppTestSupport {
     }
 
     @Test
-    public void saveEndsQuietlyWhenTheCameraClosedMeanwhile() throws Exception {
+    public void aFailedSaveSaysSoAndOneThatOutlivesTheCameraEndsQuietly() throws Exception {
         openCamera();
         takePhoto(0);
-        activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.iv_finish).performClick();
+        View finish = activity.getSupportFragmentManager().getFragments().get(1).getView().findViewById(R.id.iv_finish);
+        File dir = BitmapUtils.getSaveDir();
+        dir.delete();
+        // A link to nowhere where the folder goes: the JPEG can't be written.
+        Files.createSymbolicLink(dir.toPath(), new File(dir.getParentFile(), "gone/gone").toPath());
+        finish.performClick();
+        idleTasks();
+        assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        dir.delete();
+        finish.performClick();
         Thread.sleep(500);
         controller.pause().stop().destroy();
         idleTasks();

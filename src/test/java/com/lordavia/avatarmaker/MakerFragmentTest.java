@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /** Jobs 4, 5 and 6: making and saving an avatar on the home screen (MakerFragment). */
 public class MakerFragmentTest extends AppTestSupport {
@@ -167,13 +168,22 @@ public class MakerFragmentTest extends AppTestSupport {
     }
 
     @Test
-    public void saveEndsQuietlyWhenTheScreenClosedMeanwhile() throws Exception {
-        int before = BitmapUtils.getSaveDir().list().length;
+    public void aFailedSaveSaysSoAndOneThatOutlivesTheScreenEndsQuietly() throws Exception {
+        File dir = BitmapUtils.getSaveDir();
+        dir.delete();
+        // A link to nowhere where the folder goes: the JPEG can't be written.
+        Files.createSymbolicLink(dir.toPath(), new File(dir.getParentFile(), "gone/gone").toPath());
+        activity.findViewById(R.id.iv_finish).performClick();
+        idleTasks();
+        assertEquals(activity.getString(R.string.save_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        dir.delete();
         activity.findViewById(R.id.iv_finish).performClick();
         Thread.sleep(500);
         controller.pause().stop().destroy();
         idleTasks();
-        assertEquals(before + 1, BitmapUtils.getSaveDir().list().length);
+        assertEquals(1, BitmapUtils.getSaveDir().list().length);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 

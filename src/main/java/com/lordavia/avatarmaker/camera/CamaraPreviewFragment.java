@@ -551,8 +551,10 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
         protected String saveBitmap(Bitmap[] bitmaps) {
             String fileName = BitmapUtils.createFileName("jpg");
             File file = new File(BitmapUtils.getSaveDir(), fileName);
-            // The path is returned without checking whether the save worked.
-            BitmapUtils.saveBitmap(bitmaps[0],file.getPath());
+            // null tells onSaveFinished that the JPEG could not be written.
+            if (!BitmapUtils.saveBitmap(bitmaps[0],file.getPath())) {
+                return null;
+            }
             //扫描该图片，保证在系统相册马上能显示
             BitmapUtils.scanFile(context, file.getPath());
             return file.getPath();
@@ -567,6 +569,10 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
             progressDialog.dismiss();
             CamaraPreviewFragment fragment = fragmentRef.get();
             if (fragment == null || fragment.getContext() == null) {
+                return;
+            }
+            if (path == null) {
+                Toast.makeText(fragment.getContext(), R.string.save_failed,Toast.LENGTH_SHORT).show();
                 return;
             }
             Toast.makeText(fragment.getContext(), R.string.save_successful,Toast.LENGTH_SHORT).show();

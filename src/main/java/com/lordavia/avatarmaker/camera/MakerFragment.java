@@ -367,7 +367,10 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
 
         protected String saveBitmap(Bitmap[] params) {
             File photo = new File(BitmapUtils.getSaveDir(), BitmapUtils.createFileName("jpg"));
-            BitmapUtils.saveBitmap(params[0], photo.getPath());
+            // null tells onSaved that the JPEG could not be written.
+            if (!BitmapUtils.saveBitmap(params[0], photo.getPath())) {
+                return null;
+            }
             // The media scanner is told about the new JPEG so it shows up in the gallery.
             BitmapUtils.scanFile(context, photo.getPath());
             return photo.getPath();
@@ -380,6 +383,10 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
 
             MakerFragment activity = activityRef.get();
             if (activity == null || activity.getContext() == null) {
+                return;
+            }
+            if (result == null) {
+                Toast.makeText(activity.getContext(), R.string.save_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
             Toast.makeText(activity.getContext(), R.string.save_successful, Toast.LENGTH_SHORT).show();
