@@ -648,7 +648,8 @@ public class PicView extends View {
 		showMask = false;
 		createRectDrawArea();
 
-		// Throws if cutoutRect has a zero size, for example on a view that was never measured.
+		// Throws if cutoutRect lies partly outside the captured bitmap or has a zero size, for
+		// example on a view that was never measured.
 		Bitmap cutoutBitmap = Bitmap.createBitmap(captureView(), (int) cutoutRect.left, (int) cutoutRect.top,
 				(int) cutoutRect.width(), (int) cutoutRect.height());
 		showMask = maskShown;
