@@ -232,7 +232,7 @@ public class CutoutTest extends AppTestSupport {
         MakerFragment home = (MakerFragment) activity.getSupportFragmentManager().getFragments().get(0);
         assertTrue(home.isVisible());
         StickerView stickerView = (StickerView) home.getView().findViewById(R.id.stickerView);
-        Bitmap avatar = stickerView.f();
+        Bitmap avatar = stickerView.createBitmap();
         assertEquals(Color.rgb(0, 160, 0), avatar.getPixel(avatar.getWidth() / 2, avatar.getHeight() / 2), 0x030303);
         home.getView().findViewById(R.id.rb_face).performClick();
         assertEquals(3, ((RecyclerView) home.getView().findViewById(R.id.recyclerview)).getAdapter().getItemCount());

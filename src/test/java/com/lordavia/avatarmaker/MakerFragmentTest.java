@@ -58,7 +58,7 @@ public class MakerFragmentTest extends AppTestSupport {
     }
 
     private int pixel(float x, float y) {
-        Bitmap bitmap = stickerView.f();
+        Bitmap bitmap = stickerView.createBitmap();
         return bitmap.getPixel((int) (bitmap.getWidth() * x), (int) (bitmap.getHeight() * y));
     }
 
@@ -86,7 +86,7 @@ public class MakerFragmentTest extends AppTestSupport {
         activity.findViewById(R.id.rb_sticker).performClick();
         clickItem(list, 0, false);
         assertTrue(near(pixel(0.5f, 0.5f), 244, 67, 54));
-        assertFalse(stickerView.g());
+        assertFalse(stickerView.isNoneSticker());
     }
 
     @Test
@@ -100,17 +100,17 @@ public class MakerFragmentTest extends AppTestSupport {
         input.setText("Hi");
         activity.findViewById(R.id.iv_add_new).performClick();
         TextSticker text = (TextSticker) stickerView.getCurrentSticker();
-        assertEquals("Hi", text.c());
-        assertEquals(activity.getResources().getColor(R.color.main_text_color), text.b());
+        assertEquals("Hi", text.getText());
+        assertEquals(activity.getResources().getColor(R.color.main_text_color), text.getTextColor());
 
         RecyclerView fonts = (RecyclerView) activity.findViewById(R.id.font_list);
         assertEquals(2, fonts.getAdapter().getItemCount());
         clickItem(fonts, 1, false);
-        assertTrue(text.a() != Typeface.DEFAULT);
+        assertTrue(text.getTypeface() != Typeface.DEFAULT);
         assertTrue(fonts.findViewHolderForAdapterPosition(1).itemView.isSelected());
 
         input.setText("Hello");
-        assertEquals("Hello", text.c());
+        assertEquals("Hello", text.getText());
 
         activity.findViewById(R.id.iv_text_color).performClick();
         idle();
@@ -122,10 +122,10 @@ public class MakerFragmentTest extends AppTestSupport {
         assertTrue(Color.red(chosen) > 200 && Color.green(chosen) < 80);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(chosen, text.b());
+        assertEquals(chosen, text.getTextColor());
 
         input.setText("");
-        assertEquals("Hello", text.c());
+        assertEquals("Hello", text.getText());
     }
 
     private static ColorPickerView find(ViewGroup group) {

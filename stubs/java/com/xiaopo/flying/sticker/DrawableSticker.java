@@ -11,8 +11,8 @@ public class DrawableSticker extends Sticker {
         this.drawable = drawable;
     }
 
-    /** Swaps the drawable; StickerView.c redraws it in place. */
-    public DrawableSticker a(Drawable drawable) {
+    /** Swaps the drawable; StickerView.replace redraws it in place. */
+    public DrawableSticker setDrawable(Drawable drawable) {
         this.drawable = drawable;
         return this;
     }

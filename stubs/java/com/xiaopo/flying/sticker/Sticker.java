@@ -1,6 +1,5 @@
 // Stand-in for the sticker view library this app used in a customised copy (with setTemplate);
-// no registry serves that copy. A small working replacement of the members the app calls, under
-// the short names the app calls them by.
+// no registry serves that copy. A small working replacement of the members the app calls.
 package com.xiaopo.flying.sticker;
 
 import android.graphics.Canvas;
@@ -12,6 +11,15 @@ import android.graphics.Matrix;
  * its centre.
  */
 public abstract class Sticker {
+    /** Where StickerView.addSticker puts a sticker: centre, or a side's centre, or a corner. */
+    public interface Position {
+        int CENTER = 1;
+        int TOP = 1 << 1;
+        int LEFT = 1 << 2;
+        int RIGHT = 1 << 3;
+        int BOTTOM = 1 << 4;
+    }
+
     final Matrix matrix = new Matrix();
     boolean placed;
     int position;
@@ -24,7 +32,7 @@ public abstract class Sticker {
     protected abstract void draw(Canvas canvas);
 
     /** True keeps this sticker beneath the others, whatever their order of adding. */
-    public Sticker c(boolean keepBelow) {
+    public Sticker setKeptBelow(boolean keepBelow) {
         this.keepBelow = keepBelow;
         return this;
     }

@@ -1,6 +1,5 @@
 // Stand-in for the sticker view library this app used in a customised copy (with setTemplate);
-// no registry serves that copy. A small working replacement of the members the app calls, under
-// the short names the app calls them by.
+// no registry serves that copy. A small working replacement of the members the app calls.
 package com.xiaopo.flying.sticker;
 
 import android.content.Context;
@@ -24,30 +23,24 @@ import java.util.List;
  * drags the sticker under it, two fingers scale and rotate it, a tap clicks it.
  */
 public class StickerView extends FrameLayout {
-    private static final int CENTER = 1;
-    private static final int TOP = 1 << 1;
-    private static final int LEFT = 1 << 2;
-    private static final int RIGHT = 1 << 3;
-    private static final int BOTTOM = 1 << 4;
     private static final long DOUBLE_TAP_TIMEOUT = 300;
 
-    /** Events a to h: added, clicked, deleted, dragged, touched, zoomed, flipped, double-tapped. */
     public interface OnStickerOperationListener {
-        void a(@NonNull Sticker sticker);
+        void onStickerAdded(@NonNull Sticker sticker);
 
-        void b(@NonNull Sticker sticker);
+        void onStickerClicked(@NonNull Sticker sticker);
 
-        void c(@NonNull Sticker sticker);
+        void onStickerDeleted(@NonNull Sticker sticker);
 
-        void d(@NonNull Sticker sticker);
+        void onStickerDragFinished(@NonNull Sticker sticker);
 
-        void e(@NonNull Sticker sticker);
+        void onStickerTouchedDown(@NonNull Sticker sticker);
 
-        void f(@NonNull Sticker sticker);
+        void onStickerZoomFinished(@NonNull Sticker sticker);
 
-        void g(@NonNull Sticker sticker);
+        void onStickerFlipped(@NonNull Sticker sticker);
 
-        void h(@NonNull Sticker sticker);
+        void onStickerDoubleTapped(@NonNull Sticker sticker);
     }
 
     private final List<Sticker> stickers = new ArrayList<>();
@@ -83,22 +76,22 @@ public class StickerView extends FrameLayout {
         invalidate();
     }
 
-    public void a(OnStickerOperationListener listener) {
+    public void setOnStickerOperationListener(OnStickerOperationListener listener) {
         this.listener = listener;
     }
 
     /** True keeps each sticker's centre inside the view while it moves. */
-    public void a(boolean constrained) {
+    public void setConstrained(boolean constrained) {
         this.constrained = constrained;
     }
 
     /** Adds the sticker in the centre and selects it. */
-    public StickerView e(Sticker sticker) {
-        return b(sticker, CENTER);
+    public StickerView addSticker(Sticker sticker) {
+        return addSticker(sticker, Sticker.Position.CENTER);
     }
 
-    /** Adds the sticker at a position of the view (16: bottom centre) and selects it. */
-    public StickerView b(Sticker sticker, int position) {
+    /** Adds the sticker at a position of the view (Sticker.Position) and selects it. */
+    public StickerView addSticker(Sticker sticker, int position) {
         sticker.position = position;
         sticker.placed = false;
         stickers.add(sticker);
@@ -107,14 +100,14 @@ public class StickerView extends FrameLayout {
             place(sticker);
         }
         if (listener != null) {
-            listener.a(sticker);
+            listener.onStickerAdded(sticker);
         }
         invalidate();
         return this;
     }
 
     /** Redraws a sticker whose content changed; it stays where it is. */
-    public StickerView c(Sticker sticker) {
+    public StickerView replace(Sticker sticker) {
         invalidate();
         return this;
     }
@@ -124,7 +117,7 @@ public class StickerView extends FrameLayout {
     }
 
     /** True when there is no sticker. */
-    public boolean g() {
+    public boolean isNoneSticker() {
         return stickers.isEmpty();
     }
 
@@ -136,7 +129,7 @@ public class StickerView extends FrameLayout {
     }
 
     /** The template and stickers as a bitmap, without the selection border. */
-    public Bitmap f() {
+    public Bitmap createBitmap() {
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         exporting = true;
         draw(new Canvas(bitmap));
@@ -150,10 +143,10 @@ public class StickerView extends FrameLayout {
         float halfH = sticker.getHeight() * scale / 2;
         float x = getWidth() / 2f;
         float y = getHeight() / 2f;
-        if ((sticker.position & TOP) != 0) y = halfH;
-        if ((sticker.position & BOTTOM) != 0) y = getHeight() - halfH;
-        if ((sticker.position & LEFT) != 0) x = halfW;
-        if ((sticker.position & RIGHT) != 0) x = getWidth() - halfW;
+        if ((sticker.position & Sticker.Position.TOP) != 0) y = halfH;
+        if ((sticker.position & Sticker.Position.BOTTOM) != 0) y = getHeight() - halfH;
+        if ((sticker.position & Sticker.Position.LEFT) != 0) x = halfW;
+        if ((sticker.position & Sticker.Position.RIGHT) != 0) x = getWidth() - halfW;
         sticker.matrix.setScale(scale, scale);
         sticker.matrix.postTranslate(x, y);
         sticker.placed = true;
@@ -235,7 +228,7 @@ public class StickerView extends FrameLayout {
                 moved = false;
                 zoomed = false;
                 savedMatrix.set(current.matrix);
-                if (listener != null) listener.e(current);
+                if (listener != null) listener.onStickerTouchedDown(current);
                 return true;
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (current != null && event.getPointerCount() == 2) {
@@ -269,13 +262,13 @@ public class StickerView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 if (current != null && listener != null) {
                     if (zoomed) {
-                        listener.f(current);
+                        listener.onStickerZoomFinished(current);
                     } else if (moved) {
-                        listener.d(current);
+                        listener.onStickerDragFinished(current);
                     } else {
-                        listener.b(current);
+                        listener.onStickerClicked(current);
                         if (current == lastClicked && event.getEventTime() - lastClickTime < DOUBLE_TAP_TIMEOUT) {
-                            listener.h(current);
+                            listener.onStickerDoubleTapped(current);
                         }
                         lastClicked = current;
                         lastClickTime = event.getEventTime();

@@ -29,45 +29,45 @@ public class TextSticker extends Sticker {
     }
 
     /** The box behind the text; its size becomes the sticker's size. */
-    public TextSticker a(Drawable background) {
+    public TextSticker setDrawable(Drawable background) {
         this.background = background;
         width = background.getIntrinsicWidth();
         height = background.getIntrinsicHeight();
         return this;
     }
 
-    public TextSticker a(Layout.Alignment alignment) {
+    public TextSticker setTextAlign(Layout.Alignment alignment) {
         this.alignment = alignment;
         layout = null;
         return this;
     }
 
-    public TextSticker a(Typeface typeface) {
+    public TextSticker setTypeface(Typeface typeface) {
         paint.setTypeface(typeface);
         layout = null;
         return this;
     }
 
-    public TextSticker a(String text) {
+    public TextSticker setText(String text) {
         this.text = text;
         layout = null;
         return this;
     }
 
-    public TextSticker a(int color) {
+    public TextSticker setTextColor(int color) {
         paint.setColor(color);
         return this;
     }
 
-    public Typeface a() {
+    public Typeface getTypeface() {
         return paint.getTypeface();
     }
 
-    public int b() {
+    public int getTextColor() {
         return paint.getColor();
     }
 
-    public String c() {
+    public String getText() {
         return text;
     }
 
@@ -75,7 +75,7 @@ public class TextSticker extends Sticker {
      * Fits the text to the box: the largest size, from 64dp down to 6dp, at which the text's
      * lines fit the box's height.
      */
-    public TextSticker d() {
+    public TextSticker resizeText() {
         float low = 6 * density;
         float high = 64 * density;
         paint.setTextSize(high);

@@ -136,9 +136,9 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
         view.findViewById(R.id.iv_add_new).setOnClickListener(this);
         rbSticker.setOnCheckedChangeListener(this);
         rbText.setOnCheckedChangeListener(this);
-        // Registers this fragment for sticker events. The b, d, e, f and h callbacks below reload
-        // the editor from the sticker passed in.
-        stickerView.a(this);
+        // Registers this fragment for sticker events. The click, drag, touch, zoom and double-tap
+        // callbacks below reload the editor from the sticker passed in.
+        stickerView.setOnStickerOperationListener(this);
         stickerAdapter.setImageItemListener(new ImagePathAdapter.ImageItemListener() {
             @Override
             public void onItemClick(int position) {
@@ -146,7 +146,7 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
                 Drawable drawable = loadAssetDrawable(stickerPaths.get(position));
                 if (drawable != null) {
                     DrawableSticker drawableSticker = new DrawableSticker(drawable);
-                    stickerView.e(drawableSticker);
+                    stickerView.addSticker(drawableSticker);
                 }
             }
 
@@ -171,9 +171,9 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
         previewImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Touches on the photo clear the sticker view's focus only when g() is false, and
-                // they are consumed. Otherwise they pass through.
-                if (!stickerView.g()) {
+                // Touches on the photo clear the sticker view's focus only when it has a sticker,
+                // and they are consumed. Otherwise they pass through.
+                if (!stickerView.isNoneSticker()) {
                     stickerView.clearFocus();
                     return true;
                 }
@@ -222,8 +222,8 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
         textColor = color;
         Sticker currentSticker = stickerView.getCurrentSticker();
         if(currentSticker != null && currentSticker instanceof TextSticker){
-            ((TextSticker) currentSticker).a(textColor);
-            stickerView.c(currentSticker);
+            ((TextSticker) currentSticker).setTextColor(textColor);
+            stickerView.replace(currentSticker);
         }
         ((GradientDrawable)textColorView.getDrawable()).setColor(color);
     }
@@ -286,9 +286,9 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
     private void setStickerText(String text){
         Sticker currentSticker = stickerView.getCurrentSticker();
         if(currentSticker != null &&  currentSticker instanceof TextSticker ){
-            ((TextSticker) currentSticker).a(text);
-            ((TextSticker) currentSticker).d();
-            stickerView.c(currentSticker);
+            ((TextSticker) currentSticker).setText(text);
+            ((TextSticker) currentSticker).resizeText();
+            stickerView.replace(currentSticker);
         }
     }
 
@@ -330,17 +330,17 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
     private void syncEditorWithSticker(Sticker sticker) {
         if (sticker instanceof TextSticker) {
             TextSticker textSticker = (TextSticker) sticker;
-            editText.setText(textSticker.c());
+            editText.setText(textSticker.getText());
             // Moves the cursor to the end so typing appends to the sticker's text.
             editText.setSelection(editText.getText().length());
 
-            int textColor = textSticker.b();
+            int textColor = textSticker.getTextColor();
             if (this.textColor != textColor) {
                 this.textColor = textColor;
                 ((GradientDrawable) textColorView.getDrawable()).setColor(textColor);
             }
 
-            currentTypeface = textSticker.a();
+            currentTypeface = textSticker.getTypeface();
             // This can be -1 (see findFontIndex). That value is then passed to setSelectedPosition
             // and scrollToPosition as it is.
             fontIndex = findFontIndex();
@@ -365,8 +365,8 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
         fontIndex = position;
         Sticker currentSticker = stickerView.getCurrentSticker();
         if (currentSticker != null && currentSticker instanceof TextSticker) {
-            ((TextSticker) currentSticker).a(typeface);
-            stickerView.c(currentSticker);
+            ((TextSticker) currentSticker).setTypeface(typeface);
+            stickerView.replace(currentSticker);
         }
     }
 
@@ -392,40 +392,40 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void a(@NonNull Sticker sticker) {
+    public void onStickerAdded(@NonNull Sticker sticker) {
     }
 
     @Override
-    public void b(@NonNull Sticker sticker) {
+    public void onStickerClicked(@NonNull Sticker sticker) {
         syncEditorWithSticker(sticker);
     }
 
     @Override
-    public void c(@NonNull Sticker sticker) {
+    public void onStickerDeleted(@NonNull Sticker sticker) {
     }
 
     @Override
-    public void d(@NonNull Sticker sticker) {
+    public void onStickerDragFinished(@NonNull Sticker sticker) {
         syncEditorWithSticker(sticker);
     }
 
     @Override
-    public void e(@NonNull Sticker sticker) {
+    public void onStickerTouchedDown(@NonNull Sticker sticker) {
         syncEditorWithSticker(sticker);
     }
 
     @Override
-    public void f(@NonNull Sticker sticker) {
+    public void onStickerZoomFinished(@NonNull Sticker sticker) {
         syncEditorWithSticker(sticker);
     }
 
     @Override
-    public void g(@NonNull Sticker sticker) {
+    public void onStickerFlipped(@NonNull Sticker sticker) {
 
     }
 
     @Override
-    public void h(@NonNull Sticker sticker) {
+    public void onStickerDoubleTapped(@NonNull Sticker sticker) {
         syncEditorWithSticker(sticker);
     }
 
@@ -470,16 +470,16 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
             case R.id.iv_add_new:
                 String text = editText.getText().toString();
                 // Empty text adds nothing. A new text sticker takes the current font and colour,
-                // and d() sizes it before it is added.
+                // and resizeText() sizes it before it is added.
                 if(!text.isEmpty()) {
                     TextSticker textSticker = new TextSticker(getContext());
-                    textSticker.a(ContextCompat.getDrawable(getContext(), R.drawable.sticker_transparent_background));
-                    textSticker.a(Layout.Alignment.ALIGN_CENTER);
-                    textSticker.a(currentTypeface);
-                    textSticker.a(text);
-                    textSticker.a(textColor);
-                    textSticker.d();
-                    stickerView.b(textSticker,16);
+                    textSticker.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.sticker_transparent_background));
+                    textSticker.setTextAlign(Layout.Alignment.ALIGN_CENTER);
+                    textSticker.setTypeface(currentTypeface);
+                    textSticker.setText(text);
+                    textSticker.setTextColor(textColor);
+                    textSticker.resizeText();
+                    stickerView.addSticker(textSticker, Sticker.Position.BOTTOM);
                     // Clearing the field does not change the new sticker, because afterTextChanged
                     // ignores empty text.
                     editText.setText("");
@@ -493,14 +493,14 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
      */
     public void saveCurrentImage(){
         Bitmap bitmap = null;
-        // When g() is true the host's unedited bitmap is saved. Otherwise stickerView.f() supplies
-        // the bitmap. If neither gives a bitmap, nothing is saved and no feedback is shown.
-        if(stickerView.g()){
+        // With no sticker the host's unedited bitmap is saved. Otherwise stickerView.createBitmap()
+        // supplies the bitmap. If neither gives a bitmap, nothing is saved and no feedback is shown.
+        if(stickerView.isNoneSticker()){
             if(getActivity() instanceof CamaraActivity){
                 bitmap = ((CamaraActivity) getActivity()).getBitmap();
             }
         }else{
-            bitmap = stickerView.f();
+            bitmap = stickerView.createBitmap();
         }
         if(bitmap != null) {
             SaveImageTask saveImageTask = new SaveImageTask(this);

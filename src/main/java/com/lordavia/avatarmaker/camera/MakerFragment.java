@@ -109,8 +109,8 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
         Sticker sticker = stickerView.getCurrentSticker();
 
         if (sticker != null && sticker instanceof TextSticker) {
-            ((TextSticker) sticker).a(textColor);
-            stickerView.c(sticker);
+            ((TextSticker) sticker).setTextColor(textColor);
+            stickerView.replace(sticker);
         }
 
         GradientDrawable drawable = (GradientDrawable) textColorView.getDrawable();
@@ -120,10 +120,10 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
     private void syncWithSticker(Sticker sticker) {
         if (sticker instanceof TextSticker) {
             TextSticker textSticker = (TextSticker) sticker;
-            textInput.setText(textSticker.c());
+            textInput.setText(textSticker.getText());
             textInput.setSelection(textInput.getText().length());
 
-            int color = textSticker.b();
+            int color = textSticker.getTextColor();
             // The swatch is redrawn only when the color actually changes.
             if (textColor != color) {
                 textColor = color;
@@ -131,7 +131,7 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
                 drawable.setColor(color);
             }
 
-            currentTypeface = textSticker.a();
+            currentTypeface = textSticker.getTypeface();
             selectedFontIndex = indexOfCurrentFont();
             fontAdapter.setSelectedPosition(selectedFontIndex);
             fontList.scrollToPosition(selectedFontIndex);
@@ -155,7 +155,7 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
                 // Stickers, unlike faces, are added as new sticker objects each time, so several
                 // can be placed on the canvas.
                 DrawableSticker faceSticker = new DrawableSticker(new BitmapDrawable(getResources(), bitmap));
-                stickerView.e(faceSticker);
+                stickerView.addSticker(faceSticker);
             }
         }
     }
@@ -164,9 +164,9 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
     private void updateStickerText(String text) {
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null && sticker instanceof TextSticker) {
-            ((TextSticker) sticker).a(text);
-            ((TextSticker) sticker).d();
-            stickerView.c(sticker);
+            ((TextSticker) sticker).setText(text);
+            ((TextSticker) sticker).resizeText();
+            stickerView.replace(sticker);
         }
     }
 
@@ -333,7 +333,7 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
      * 保存拼图
      */
     private void saveImage() {
-        Bitmap bitmap = stickerView.f();
+        Bitmap bitmap = stickerView.createBitmap();
 
         saveTask = new SaveBitmapTask(MakerFragment.this);
         // On Honeycomb and later the save runs on the thread pool, so it does not wait behind
@@ -435,8 +435,8 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
         BitmapDrawable drawableFace = new BitmapDrawable(getResources(), scaledBitmapFace);
         // Faces and expressions never add a new sticker: they swap the drawable of the one
         // faceSticker created in onCreateView, so only one face is ever on the canvas.
-        faceSticker.a(drawableFace);
-        stickerView.c(faceSticker);
+        faceSticker.setDrawable(drawableFace);
+        stickerView.replace(faceSticker);
         stickerView.invalidate();
     }
 
@@ -444,8 +444,8 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
         this.currentTypeface = typeface;
         Sticker sticker = stickerView.getCurrentSticker();
         if (sticker != null && sticker instanceof TextSticker) {
-            ((TextSticker) sticker).a(typeface);
-            stickerView.c(sticker);
+            ((TextSticker) sticker).setTypeface(typeface);
+            stickerView.replace(sticker);
         }
     }
 
@@ -586,20 +586,20 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
                     Sticker sticker = stickerView.getCurrentSticker();
                     if (sticker != null && sticker instanceof TextSticker) {
                         textSticker = (TextSticker) sticker;
-                        textSticker.a(currentTypeface);
-                        textSticker.a(text);
-                        textSticker.a(textColor);
-                        textSticker.d();
-                        stickerView.c(sticker);
+                        textSticker.setTypeface(currentTypeface);
+                        textSticker.setText(text);
+                        textSticker.setTextColor(textColor);
+                        textSticker.resizeText();
+                        stickerView.replace(sticker);
                     } else {
                         textSticker = new TextSticker(getContext());
-                        textSticker.a(ContextCompat.getDrawable(getContext(), R.drawable.sticker_transparent_background));
-                        textSticker.a(Layout.Alignment.ALIGN_CENTER);
-                        textSticker.a(currentTypeface);
-                        textSticker.a(text);
-                        textSticker.a(textColor);
-                        textSticker.d();
-                        stickerView.b(textSticker, 16);
+                        textSticker.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.sticker_transparent_background));
+                        textSticker.setTextAlign(Layout.Alignment.ALIGN_CENTER);
+                        textSticker.setTypeface(currentTypeface);
+                        textSticker.setText(text);
+                        textSticker.setTextColor(textColor);
+                        textSticker.resizeText();
+                        stickerView.addSticker(textSticker, Sticker.Position.BOTTOM);
                     }
                 }
                 break;
@@ -728,16 +728,16 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 hideKeyboard();
-                // Focus is cleared only when the sticker view's g() check is false. The listener
-                // returns false so the touch still reaches the sticker view.
-                if (!stickerView.g()) {
+                // Focus is cleared only when the sticker view has a sticker. The listener returns
+                // false so the touch still reaches the sticker view.
+                if (!stickerView.isNoneSticker()) {
                     stickerView.clearFocus();
                 }
                 return false;
             }
         });
 
-        stickerView.a(true);
+        stickerView.setConstrained(true);
 
         // 加入默认人脸
         Bitmap faceBitmap = loadAssetBitmap(defaultFacePath);
@@ -745,14 +745,14 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
 
         BitmapDrawable drawableFace = new BitmapDrawable(getResources(), scaledBitmapFace);
         faceSticker = new DrawableSticker(drawableFace);
-        faceSticker.c(true);
+        faceSticker.setKeptBelow(true);
 
         // 加入默认模板
         int maxWidth = ScreenUtils.getScreenWidth(getActivity()) - ScreenUtils.dpToPx(getContext(), 20.0F) * 2;
         Bitmap templateBitmap = loadAssetBitmap(defaultTemplatePath);
         Bitmap bitmap = Bitmap.createScaledBitmap(templateBitmap, maxWidth, maxWidth, false);
         stickerView.setTemplate(bitmap);
-        stickerView.e(faceSticker);
+        stickerView.addSticker(faceSticker);
 
         textInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -788,44 +788,44 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
             }
         });
 
-        stickerView.a(new StickerView.OnStickerOperationListener() {
+        stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
             @Override
-            public void a(@NonNull Sticker sticker) {
+            public void onStickerAdded(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void b(@NonNull Sticker sticker) {
+            public void onStickerClicked(@NonNull Sticker sticker) {
                 syncWithSticker(sticker);
             }
 
             @Override
-            public void c(@NonNull Sticker sticker) {
+            public void onStickerDeleted(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void d(@NonNull Sticker sticker) {
+            public void onStickerDragFinished(@NonNull Sticker sticker) {
                 syncWithSticker(sticker);
             }
 
             @Override
-            public void e(@NonNull Sticker sticker) {
+            public void onStickerTouchedDown(@NonNull Sticker sticker) {
                 syncWithSticker(sticker);
             }
 
             @Override
-            public void f(@NonNull Sticker sticker) {
+            public void onStickerZoomFinished(@NonNull Sticker sticker) {
                 syncWithSticker(sticker);
             }
 
             @Override
-            public void g(@NonNull Sticker sticker) {
+            public void onStickerFlipped(@NonNull Sticker sticker) {
 
             }
 
             @Override
-            public void h(@NonNull Sticker sticker) {
+            public void onStickerDoubleTapped(@NonNull Sticker sticker) {
                 syncWithSticker(sticker);
             }
         });
