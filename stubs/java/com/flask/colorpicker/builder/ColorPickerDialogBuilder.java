@@ -1,5 +1,5 @@
 // Stand-in for a colour picker library the app used, which no registry serves: a small working
-// replacement of the members the app calls, under the short names it calls some of them by.
+// replacement of the members the app calls.
 package com.flask.colorpicker.builder;
 
 import android.app.AlertDialog;
@@ -25,7 +25,7 @@ public class ColorPickerDialogBuilder {
     }
 
     /** The colour selected until the user touches another. */
-    public ColorPickerDialogBuilder a(int initialColor) {
+    public ColorPickerDialogBuilder initialColor(int initialColor) {
         pickerView.setInitialColor(initialColor);
         return this;
     }
@@ -36,7 +36,7 @@ public class ColorPickerDialogBuilder {
     }
 
     /** Number of rings of dots. */
-    public ColorPickerDialogBuilder b(int density) {
+    public ColorPickerDialogBuilder density(int density) {
         pickerView.setDensity(density);
         return this;
     }
@@ -57,7 +57,7 @@ public class ColorPickerDialogBuilder {
         return this;
     }
 
-    public AlertDialog a() {
+    public AlertDialog build() {
         builder.setView(pickerView);
         return builder.create();
     }

@@ -305,9 +305,9 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
      */
     private void showColorPicker(){
         ColorPickerDialogBuilder.with(getContext())
-                .a(textColor)
+                .initialColor(textColor)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
-                .b(12)
+                .density(12)
                 .setPositiveButton(android.R.string.ok, new ColorPickerClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
@@ -320,7 +320,7 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
                         dialog.dismiss();
                     }
                 })
-                .a()
+                .build()
                 .show();
     }
 

@@ -310,9 +310,9 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
 
     private void showColorPicker() {
         ColorPickerDialogBuilder.with(getContext())
-                .a(textColor)
+                .initialColor(textColor)
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
-                .b(12)
+                .density(12)
                 .setPositiveButton(android.R.string.ok, new ColorPickerClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
@@ -325,7 +325,7 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
                         dialogInterface.dismiss();
                     }
                 })
-                .a()
+                .build()
                 .show();
     }
 
