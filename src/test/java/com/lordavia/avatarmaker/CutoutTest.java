@@ -240,7 +240,7 @@ public class CutoutTest extends AppTestSupport {
 
     @Test
     public void withoutACutTheStrengthBarFiltersNothing() {
-        activity.toggleMenu(false);
+        activity.showCutPreview(false);
         idle();
         CutPreviewFragment preview = (CutPreviewFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof CutPreviewFragment && f.isVisible()).findFirst().get();

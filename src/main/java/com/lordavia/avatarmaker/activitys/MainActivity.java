@@ -30,8 +30,8 @@ public class MainActivity extends BaseActivity {
 
     private MakerFragment homeFragment;
     private CutoutFragment editorFragment;
-    private CutPreviewFragment menuFragment;
-    private CameraFragment adHelper;
+    private CutPreviewFragment cutPreviewFragment;
+    private CameraFragment cameraFragment;
     private FragmentManager fragmentManager;
     private Fragment currentFragment;
     private Bitmap bitmap;
@@ -66,11 +66,11 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Back from the menu fragment switches to the editor and removes the menu. From any other
+     * Back from the cut preview switches to the editor and removes the preview. From any other
      * fragment it returns to home, hiding the current fragment.
      */
     private void handleBack() {
-        if (menuFragment.isVisible()) {
+        if (cutPreviewFragment.isVisible()) {
             hideEditor(true);
         } else {
             showFragment(homeFragment);
@@ -146,9 +146,9 @@ public class MainActivity extends BaseActivity {
         fragmentManager.beginTransaction().remove(fragment).commit();
     }
 
-    public void toggleMenu(boolean hide) {
-        // When hide is true, the current fragment is removed rather than hidden.
-        switchFragment(menuFragment, hide);
+    public void showCutPreview(boolean remove) {
+        // When remove is true, the current fragment is removed rather than hidden.
+        switchFragment(cutPreviewFragment, remove);
     }
 
     public void click(View v) {
@@ -178,8 +178,8 @@ public class MainActivity extends BaseActivity {
 
         homeFragment = new MakerFragment();
         editorFragment = new CutoutFragment();
-        menuFragment = new CutPreviewFragment();
-        adHelper = new CameraFragment();
+        cutPreviewFragment = new CutPreviewFragment();
+        cameraFragment = new CameraFragment();
 
 
         // First fragment added. currentFragment is still null, so nothing is hidden.

@@ -70,10 +70,10 @@ public class PicListActivity extends AppCompatActivity implements View.OnClickLi
         else
             emptyView.setVisibility(View.GONE);
 
-        AdManager factory = AdManager.getInstance();
+        AdManager adManager = AdManager.getInstance();
         // The ad placeholder is added only when ads are enabled and the native ad count is
         // nonzero. It is marked by isAd and the path "_AD_1".
-        if (factory.isAdEnabled() && factory.getNativeAdCount() != 0) {
+        if (adManager.isAdEnabled() && adManager.getNativeAdCount() != 0) {
             final PicItem adItem = new PicItem();
             adItem.setPath("_AD_1");
             adItem.setAd(true);
@@ -82,40 +82,40 @@ public class PicListActivity extends AppCompatActivity implements View.OnClickLi
 
         adapter.setData(result);
         adapter.notifyDataSetChanged();
-        NativeAd adHelper;
+        NativeAd nativeAd;
         int position;
         // The position passed to bindRecyclerView is 3 for Facebook and 1 for every other channel.
         if (ChannelSettings.getInstance().isFacebook()) {
             position = 3;
             // 初始化NativeAd
-            String adId = factory.getChannel("facebook").getAdId("item_list");
-            adHelper = factory.createNativeAd("facebook", this, adId);
-            adHelper.setAdCount(1);
+            String adId = adManager.getChannel("facebook").getAdId("item_list");
+            nativeAd = adManager.createNativeAd("facebook", this, adId);
+            nativeAd.setAdCount(1);
         } else if (ChannelSettings.getInstance().isQQNative()) {
             position = 1;
             // 初始化NativeAd
-            String adId = factory.getChannel("qq").getAdId("item_list");
-            adHelper = factory.createExpressNativeAd("qq", this, adId);
+            String adId = adManager.getChannel("qq").getAdId("item_list");
+            nativeAd = adManager.createExpressNativeAd("qq", this, adId);
         } else if (ChannelSettings.getInstance().isXiaomi()) {
             position = 1;
             // 初始化NativeAd
-            String adId = factory.getChannel("xiaomi").getAdId("item_list");
-            adHelper = factory.createNativeAd("xiaomi", this, adId);
-            adHelper.setAdCount(1);
+            String adId = adManager.getChannel("xiaomi").getAdId("item_list");
+            nativeAd = adManager.createNativeAd("xiaomi", this, adId);
+            nativeAd.setAdCount(1);
         } else {
             position = 1;
-            String adId = factory.getDefaultChannel().getNativeAdId();
-            adHelper = factory.createDefaultNativeAd(this, adId);
+            String adId = adManager.getDefaultChannel().getNativeAdId();
+            nativeAd = adManager.createDefaultNativeAd(this, adId);
         }
         // Kept on the adapter so onDestroy can destroy it; the one of an earlier load goes first.
         if (adapter.getNativeAd() != null)
             adapter.getNativeAd().destroy();
-        adapter.setNativeAd(adHelper);
+        adapter.setNativeAd(nativeAd);
 
         // If binding fails, the error is logged and the list stays shown without the native ad.
         try {
-            adHelper.bindRecyclerView(recyclerView, position);
-            adHelper.setListener(new NativeAdLoader.Listener() {
+            nativeAd.bindRecyclerView(recyclerView, position);
+            nativeAd.setListener(new NativeAdLoader.Listener() {
                 @Override
                 public void onLoaded() {
 
@@ -226,9 +226,9 @@ public class PicListActivity extends AppCompatActivity implements View.OnClickLi
         int margin = ScreenUtils.dpToPx(this, 5);
         // Three columns share the width left after four margins. For example, a 1080 px screen
         // with 15 px margins gives (1080 - 60) / 3 = 340 px per item.
-        int adSize = (ScreenUtils.getScreenWidth(this) - margin * (spanCount + 1)) / spanCount;
+        int itemSize = (ScreenUtils.getScreenWidth(this) - margin * (spanCount + 1)) / spanCount;
 
-        adapter.setItemSize(adSize);
+        adapter.setItemSize(itemSize);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, spanCount);
 
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

@@ -40,7 +40,7 @@ public class SplashActivity extends AppCompatActivity {
 	private SkipCounterView skipCounter;
 	private ShimmerFrameLayout shimmerLayout;
 	private Handler handler = new Handler(Looper.getMainLooper());
-	private SplashAd adLoader;
+	private SplashAd splashAd;
 
 	private Runnable jumpToMain = new Runnable() {
 		@Override
@@ -67,9 +67,9 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 	private void loadSplashAd() {
-		AdManager factory = AdManager.getInstance();
+		AdManager adManager = AdManager.getInstance();
 		// Without ads, the splash stays for 2 s and then moves on.
-		if (!factory.isAdEnabled()) {
+		if (!adManager.isAdEnabled()) {
 			// 没有广告，不显示插页
 			scheduleJump(2000L);
 			return;
@@ -78,19 +78,19 @@ public class SplashActivity extends AppCompatActivity {
 		ViewGroup adContainer = null;
 		if (ChannelSettings.getInstance().isFacebook()) {
 			adContainer = (LinearLayout) findViewById(R.id.ad_container);
-			String adId = factory.getChannel("facebook").getAdId("splash");
-			adLoader = factory.createSplashAd("facebook", adId);
+			String adId = adManager.getChannel("facebook").getAdId("splash");
+			splashAd = adManager.createSplashAd("facebook", adId);
 		} else {
 			adContainer = (RelativeLayout) findViewById(R.id.splash_ad_container);
-			String keyAd = factory.getDefaultChannel().getSplashAdId();
-			adLoader = factory.createDefaultSplashAd(keyAd);
+			String adId = adManager.getDefaultChannel().getSplashAdId();
+			splashAd = adManager.createDefaultSplashAd(adId);
 		}
 
-		adLoader.setDisplayMode(2);
+		splashAd.setDisplayMode(2);
 
 		final ViewGroup container = adContainer;
 
-		adLoader.setListener(new SplashAd.Listener() {
+		splashAd.setListener(new SplashAd.Listener() {
 			@Override
 			public void onDismissed() {
 				goToMain();
@@ -122,7 +122,7 @@ public class SplashActivity extends AppCompatActivity {
 			}
 		});
 		// The 5 s timeout starts once the ad is shown. onShown and onError cancel it.
-		adLoader.show(this, adContainer);
+		splashAd.show(this, adContainer);
 		startAdTimeout();
 
 	}
@@ -152,7 +152,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
 	@TargetApi(23)
-	private void requestPermissions2() {
+	private void requestMissingPermissions() {
 		List<String> permissions = new ArrayList<>(Arrays.asList(
 				Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -165,19 +165,19 @@ public class SplashActivity extends AppCompatActivity {
 			permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
 		}
 
-		List<String> requestPermissions = new ArrayList<>();
+		List<String> missingPermissions = new ArrayList<>();
 		for (String p : permissions) {
 			if (this.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
-				requestPermissions.add(p);
+				missingPermissions.add(p);
 			}
 		}
 		// Only missing permissions are requested. When none are missing, the ad loads at once.
 		// Code 1024 is checked in onRequestPermissionsResult.
-		if (requestPermissions.size() == 0) {
+		if (missingPermissions.size() == 0) {
 			loadSplashAd();
 		} else {
-			String[] permissionsArray = new String[requestPermissions.size()];
-			requestPermissions.toArray(permissionsArray);
+			String[] permissionsArray = new String[missingPermissions.size()];
+			missingPermissions.toArray(permissionsArray);
 			requestPermissions(permissionsArray, 1024);
 		}
 	}
@@ -234,7 +234,7 @@ public class SplashActivity extends AppCompatActivity {
 		// Runtime permissions are asked only on API 23+, for free versions not marked to skip
 		// them.
 		if (Build.VERSION.SDK_INT >= 23 && !ChannelSettings.getInstance().isSkipPermission() && ChannelSettings.getInstance().isFreeVersion()) {
-			requestPermissions2();
+			requestMissingPermissions();
 		} else {
 			loadSplashAd();
 		}
@@ -245,7 +245,7 @@ public class SplashActivity extends AppCompatActivity {
 		public void run() {
 			// Only an ad that has not loaded ends the splash early. A loaded ad keeps it until
 			// dismissed.
-			if (adLoader != null && !adLoader.isLoaded()) {
+			if (splashAd != null && !splashAd.isLoaded()) {
 				cancelJump();
 				goToMain();
 			}

@@ -202,7 +202,7 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
 
                         Bitmap cutout = picView.getCutout();
                         ((MainActivity) getActivity()).setBitmap(cutout);
-                        ((MainActivity) getActivity()).toggleMenu(false);
+                        ((MainActivity) getActivity()).showCutPreview(false);
 
                     }
                     break;
