@@ -203,9 +203,9 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
 
         editText.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Enter closes the keyboard and is consumed, so the field never gets a newline.
-                if(i == KeyEvent.KEYCODE_ENTER){
+                if(keyCode == KeyEvent.KEYCODE_ENTER){
                     hideKeyboard();
                     return true;
                 }

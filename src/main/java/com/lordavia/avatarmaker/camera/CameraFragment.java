@@ -64,7 +64,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
     private GLSurfaceView surfaceView;
     private GPUImage gpuImage;
     private GPUImageFilterTools.FilterIntensity intensityListener;
-    private CutFaceFilter filterHolder;
+    private CutFaceFilter cutFilter;
     private ImageView filterButton;
     private SeekBar intensityBar;
     private List<String> templatePaths;
@@ -120,14 +120,14 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
-                File _pictureFile = createMediaFile(MEDIA_TYPE_IMAGE);
-                if (_pictureFile == null) {
+                File pictureFile = createMediaFile(MEDIA_TYPE_IMAGE);
+                if (pictureFile == null) {
                     Log.d("ASDF",
                             "Error creating media file, check storage permissions");
                     cancelCapture(camera);
                     return;
                 }
-                try (FileOutputStream fos = new FileOutputStream(_pictureFile)) {
+                try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
                     fos.write(data);
                 } catch (FileNotFoundException e) {
                     Log.d("ASDF", "File not found: " + e.getMessage());
@@ -141,7 +141,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
                 // Stops continuous rendering once the picture is in.
                 surfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
-                runPhotoTask(_pictureFile.getPath(), camera);
+                runPhotoTask(pictureFile.getPath(), camera);
             }
         });
 
@@ -220,7 +220,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
     }
 
     private void updateRotation() {
-        filterHolder.setRotation(Rotation.ROTATION_90,
+        cutFilter.setRotation(Rotation.ROTATION_90,
                 cameraController.isFrontFacing(), false);
     }
 
@@ -317,8 +317,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
             if (fragment == null || fragment.getContext() == null) {
                 return null;
             }
-            String img_path = params[0];
-            return fragment.applyTemplate(img_path);
+            return fragment.applyTemplate(params[0]);
         }
 
         /**
@@ -394,7 +393,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
                     gpuImage.requestRender();
                 } else {
                     intensityBar.setVisibility(View.VISIBLE);
-                    gpuImage.setFilter(filterHolder);
+                    gpuImage.setFilter(cutFilter);
                     gpuImage.requestRender();
                 }
                 break;
@@ -433,7 +432,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
         templateAdapter = new ImagePathAdapter(getContext(), templatePaths);
         recyclerView.setAdapter(templateAdapter);
         gpuImage = new GPUImage(getContext());
-        filterHolder = new CutFaceFilter();
+        cutFilter = new CutFaceFilter();
         surfaceView = (GLSurfaceView) view.findViewById(R.id.surfaceView);
         // 320dp wide preview with a 3:4 aspect ratio
         int wPixels = ScreenUtils.dpToPx(getContext(), 320.0F);
@@ -448,17 +447,17 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
         cameraHelper = new CameraHelper(getContext());
         view.findViewById(R.id.back).setOnClickListener(this);
         view.findViewById(R.id.take_photo).setOnClickListener(this);
-        View view1 = view.findViewById(R.id.img_switch_camera);
-        view1.setOnClickListener(this);
+        View switchCameraButton = view.findViewById(R.id.img_switch_camera);
+        switchCameraButton.setOnClickListener(this);
 
         // hide switch camera button
         if (!cameraHelper.hasFrontCamera() || !cameraHelper.hasBackCamera()) {
-            view1.setVisibility(View.GONE);
+            switchCameraButton.setVisibility(View.GONE);
         }
 
         // setup filter button
         filterButton = (ImageView) view.findViewById(R.id.camera_filter);
-        // The filter starts on, matching filterHolder being set on gpuImage below.
+        // The filter starts on, matching cutFilter being set on gpuImage below.
         filterButton.setSelected(true);
 
         view.findViewById(R.id.camera_filter).setOnClickListener(this);
@@ -485,11 +484,11 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
         cameraController = new CameraController();
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.img_blank);
         // A blank bitmap is given to the filter before the first preview.
-        filterHolder.setBitmap(bitmap);
-        filterHolder.setRotation(Rotation.ROTATION_90,
+        cutFilter.setBitmap(bitmap);
+        cutFilter.setRotation(Rotation.ROTATION_90,
                 cameraController.isFrontFacing(), false);
-        intensityListener = new GPUImageFilterTools.FilterIntensity(filterHolder);
-        gpuImage.setFilter(filterHolder);
+        intensityListener = new GPUImageFilterTools.FilterIntensity(cutFilter);
+        gpuImage.setFilter(cutFilter);
         templateAdapter.setImageItemListener(new ImagePathAdapter.ImageItemListener() {
             @Override
             public void onItemClick(int position) {

@@ -59,9 +59,9 @@ public class CutPreviewFragment extends Fragment implements View.OnClickListener
         seekBar.setProgress(50);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress 0 to 100 maps to a ratio of 0.0 to 1.0. For example, 30 gives 0.3.
-                cutFilter.setRatio(i / 100.f);
+                cutFilter.setRatio(progress / 100.f);
                 gpuImage.requestRender();
                 // The filter runs on a copy of the white-backed original, so repeated drags never
                 // stack the effect. Without an original there is nothing to filter.
@@ -140,10 +140,10 @@ public class CutPreviewFragment extends Fragment implements View.OnClickListener
                 }else if(ChannelSettings.getInstance().isQQ()){
                     platform = "qq";
                 }
-                String list = AdManager.getInstance().getChannel(platform).getAdId("item_list");
-                if (!TextUtils.isEmpty(list)) {
+                String adId = AdManager.getInstance().getChannel(platform).getAdId("item_list");
+                if (!TextUtils.isEmpty(adId)) {
                     try {
-                        nativeAd = AdManager.getInstance().createNativeAd(platform,getActivity(),list);
+                        nativeAd = AdManager.getInstance().createNativeAd(platform,getActivity(),adId);
                         nativeAd.show(adLayout);
                     } catch (Exception e) {
                         e.printStackTrace();

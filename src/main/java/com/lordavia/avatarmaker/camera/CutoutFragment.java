@@ -48,7 +48,7 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
     private MaskAdapter adapter;
     private List<MaskItem> maskItems;
     private CameraHelper2 cameraHelper;
-    private AdBannerView adLoader;
+    private AdBannerView adBanner;
     private AdManager adManager;
 
     /**
@@ -138,8 +138,7 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled or failed result leaves the current picture untouched.
         if (resultCode == Activity.RESULT_OK) {
-            String cameraPath = null;
-            String picturePath;
+            String path = null;
             String[] projection;
             Cursor cursor ;
 
@@ -150,7 +149,7 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
 
                     // The camera writes to the path CameraHelper2 prepared for the capture intent,
                     // so the path is read back from the same helper.
-                    cameraPath = cameraHelper.getPhotoPath();
+                    path = cameraHelper.getPhotoPath();
 
                     break;
 
@@ -171,9 +170,8 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
                             boolean hasRow = cursor.moveToFirst();
 
                             int columnIndex = cursor.getColumnIndex(projection[0]);
-                            picturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                            path = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                             cursor.close();
-                            cameraPath = picturePath;
 
                         }
                     }
@@ -181,9 +179,9 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
 
 
             }
-            // cameraPath stays null on an unknown request code, a null gallery Uri or a null
-            // cursor; loadPicture then does nothing and the current picture is kept.
-            loadPicture(cameraPath);
+            // path stays null on an unknown request code, a null gallery Uri or a null cursor;
+            // loadPicture then does nothing and the current picture is kept.
+            loadPicture(path);
 
         }
     }
@@ -253,8 +251,8 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
         picView.setOnTouchable(false);
         // Square area as wide as the screen minus a 20dp margin on each side, for example 1080 px
         // at 3x density gives 1080 - 2*60 = 960 px.
-        int pShortSize = ScreenUtils.getScreenWidth(getActivity()) - 2 * ScreenUtils.dpToPx(getContext(), 20.0F);
-        picView.setDisplaySize(pShortSize, pShortSize);
+        int displaySize = ScreenUtils.getScreenWidth(getActivity()) - 2 * ScreenUtils.dpToPx(getContext(), 20.0F);
+        picView.setDisplaySize(displaySize, displaySize);
         Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.mask0_0);
         picView.setMaskDrawable(drawable);
 
@@ -284,11 +282,11 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
                 if (!picView.isShowAddIcon()) {
                     adapter.setSelectedPosition(position);
                     MaskItem maskItem = maskItems.get(position);
-                    int maskid = maskItem.getMaskRes();
-                    int mask2id = maskItem.getFaceMaskRes();
-                    Drawable drawable = ContextCompat.getDrawable(getContext(), maskid);
+                    int maskRes = maskItem.getMaskRes();
+                    int faceMaskRes = maskItem.getFaceMaskRes();
+                    Drawable drawable = ContextCompat.getDrawable(getContext(), maskRes);
                     picView.setMaskDrawable(drawable);
-                    picView.setFacesMaskRid(mask2id);
+                    picView.setFacesMaskRid(faceMaskRes);
                 }
             }
         });
@@ -311,8 +309,8 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
     @Override
     public void onDestroy() {
         // Both ad objects may be null; release is only called on those that exist.
-        if (adLoader != null) {
-            adLoader.release();
+        if (adBanner != null) {
+            adBanner.release();
         }
         if (adManager != null) {
             adManager.release();
@@ -358,8 +356,8 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
     @Override
     public void onResume() {
         super.onResume();
-        if (adLoader != null) {
-            adLoader.release();
+        if (adBanner != null) {
+            adBanner.release();
         }
         if (adManager != null) {
             adManager.release();
@@ -369,8 +367,8 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
     @Override
     public void onStop() {
         super.onStop();
-        if (adLoader != null) {
-            adLoader.release();
+        if (adBanner != null) {
+            adBanner.release();
         }
         if (adManager != null) {
             adManager.release();

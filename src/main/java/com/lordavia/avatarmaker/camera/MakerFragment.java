@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -72,7 +73,7 @@ import java.util.List;
 public class MakerFragment extends Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private String[] categories = new String[]{"template", "face", "emotion", "sticker"};
 
-    private CameraHelper2 stateHolder;
+    private CameraHelper2 cameraHelper;
     private InputMethodManager inputMethodManager;
     private StickerView stickerView;
     private RecyclerView elementList;
@@ -154,8 +155,8 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
             } else if (rbSticker.isChecked()) {
                 // Stickers, unlike faces, are added as new sticker objects each time, so several
                 // can be placed on the canvas.
-                DrawableSticker faceSticker = new DrawableSticker(new BitmapDrawable(getResources(), bitmap));
-                stickerView.addSticker(faceSticker);
+                DrawableSticker sticker = new DrawableSticker(new BitmapDrawable(getResources(), bitmap));
+                stickerView.addSticker(sticker);
             }
         }
     }
@@ -228,12 +229,12 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
 
 
     private void showDeleteConfirm() {
-        CustomDialog builder = new CustomDialog(getContext());
-        builder.setCancelable(true);
-        builder.setCanceledOnTouchOutside(true);
-        builder.setTitle(getString(R.string.delete));
-        builder.setMessage(getString(R.string.dialog_text_delete));
-        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        CustomDialog dialog = new CustomDialog(getContext());
+        dialog.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setTitle(getString(R.string.delete));
+        dialog.setMessage(getString(R.string.dialog_text_delete));
+        dialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Request code 100 lets onRequestPermissionsResult finish the delete once the
                 // storage permission is granted.
@@ -242,12 +243,12 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
                 }
             }
         });
-        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.show();
+        dialog.show();
     }
 
 
@@ -351,7 +352,7 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
     private static class SaveBitmapTask extends AsyncTask<Bitmap, Integer, String> {
 
         private ProgressDialog progressDialog;
-        private WeakReference<MakerFragment> activityRef;
+        private WeakReference<MakerFragment> fragmentRef;
         private Context context;
 
         /**
@@ -359,10 +360,10 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
          * fragment in memory; the application's context tells the media scanner. The progress
          * dialog is created up front on the calling thread.
          */
-        private SaveBitmapTask(MakerFragment activity) {
-            this.activityRef = new WeakReference<>(activity);
-            context = activity.getContext().getApplicationContext();
-            progressDialog = activity.createProgressDialog(activity.getString(R.string.saving));
+        private SaveBitmapTask(MakerFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
+            context = fragment.getContext().getApplicationContext();
+            progressDialog = fragment.createProgressDialog(fragment.getString(R.string.saving));
         }
 
         protected String saveBitmap(Bitmap[] params) {
@@ -381,16 +382,16 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
             // fragment is gone.
             progressDialog.dismiss();
 
-            MakerFragment activity = activityRef.get();
-            if (activity == null || activity.getContext() == null) {
+            MakerFragment fragment = fragmentRef.get();
+            if (fragment == null || fragment.getContext() == null) {
                 return;
             }
             if (result == null) {
-                Toast.makeText(activity.getContext(), R.string.save_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), R.string.save_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
-            Toast.makeText(activity.getContext(), R.string.save_successful, Toast.LENGTH_SHORT).show();
-            activity.getContext().startActivity(new Intent(activity.getActivity(), PicListActivity.class));
+            Toast.makeText(fragment.getContext(), R.string.save_successful, Toast.LENGTH_SHORT).show();
+            fragment.getContext().startActivity(new Intent(fragment.getActivity(), PicListActivity.class));
         }
 
         @Override
@@ -465,19 +466,18 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A cancelled result is ignored. Request 1 takes the path kept by stateHolder, which is
+        // A cancelled result is ignored. Request 1 takes the path kept by cameraHelper, which is
         // saved and restored with the instance state so it survives the activity being recreated;
         // request 101 reads the file path from the gallery's media store row.
         if (resultCode == Activity.RESULT_OK) {
             String path = null;
             switch (requestCode) {
                 case 1:
-                    path = stateHolder.getPhotoPath();
+                    path = cameraHelper.getPhotoPath();
                     break;
                 case 101:
                     Uri selectedImage = data.getData();
-                    String imageString = android.provider.MediaStore.Images.Media.DATA;
-                    String[] filePathColumn = {imageString};
+                    String[] filePathColumn = {android.provider.MediaStore.Images.Media.DATA};
 
                     if (selectedImage != null) {
                         Cursor cursor = getContext().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -644,7 +644,7 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
 
         pathList = new ArrayList<>();
         fontTypefaces = new ArrayList<>();
-        stateHolder = new CameraHelper2(getContext());
+        cameraHelper = new CameraHelper2(getContext());
 
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 4);
         elementList.setLayoutManager(layoutManager);
@@ -690,17 +690,17 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
                     addFaceSticker(bitmap);
                 } else {
-                    Bitmap scaledBitmap = loadAssetBitmap(path);
-                    applyPickedImage(scaledBitmap);
+                    Bitmap bitmap = loadAssetBitmap(path);
+                    applyPickedImage(bitmap);
                 }
             }
 
             @Override
-            public void onItemLongClick(int postion) {
-                selectedItemIndex = postion;
+            public void onItemLongClick(int position) {
+                selectedItemIndex = position;
                 // Only user face files may be deleted; asset entries never exist as files, so a
                 // long press on them does nothing.
-                String path = pathList.get(postion);
+                String path = pathList.get(position);
                 if(rbFace.isChecked()) {
                     if(new File(path).exists()) {
                         showDeleteConfirm();
@@ -843,10 +843,9 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only the first grant result is checked; a value of 0 is
-        // PackageManager.PERMISSION_GRANTED. Each request code resumes the action that asked for
+        // Only the first grant result is checked. Each request code resumes the action that asked for
         // the permission.
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                     // The camera needs both camera and write permissions, so both are checked
@@ -870,13 +869,13 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // The camera helper's state is written before the superclass saves its own state.
-        stateHolder.saveState(outState);
+        cameraHelper.saveState(outState);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
-        stateHolder.restoreState(savedInstanceState);
+        cameraHelper.restoreState(savedInstanceState);
         super.onViewStateRestored(savedInstanceState);
     }
 
