@@ -263,11 +263,11 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
         recyclerView.setLayoutManager(gridLayoutManager);
         maskItems = new ArrayList<>();
 
-        // The three FrameIds arrays are read in parallel by index, so the second and third must be
-        // at least as long as the first.
-        for (int i = 0; i < FrameIds.frameIdsFirst.length; i++) {
-            maskItems.add(new MaskItem(FrameIds.frameIdsFirst[i], FrameIds.frameIdsSecond[i],
-                    FrameIds.frameIdsThird[i]));
+        // The three FrameIds arrays are read in parallel by index, so the face masks and thumbnails
+        // must be at least as many as the masks.
+        for (int i = 0; i < FrameIds.maskIds.length; i++) {
+            maskItems.add(new MaskItem(FrameIds.maskIds[i], FrameIds.faceMaskIds[i],
+                    FrameIds.thumbIds[i]));
         }
         adapter = new MaskAdapter(getContext(), maskItems);
         int buttonSize = ScreenUtils.getScreenWidth(getActivity()) / 4 - ScreenUtils.dpToPx(getContext(), 2.0F);

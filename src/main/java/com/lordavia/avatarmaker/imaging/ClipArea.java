@@ -11,9 +11,9 @@ public class ClipArea {
     private RectF rect;
     private Path path;
     public ClipArea(){}
-    public ClipArea(RectF rect,Path p){
+    public ClipArea(RectF rect,Path path){
         this.rect=rect;
-        this.path=p;
+        this.path=path;
     }
     /**
      * Throws if built with the no-argument constructor, since rect is then null.

@@ -168,8 +168,8 @@ public class ImageTransform {
         rotateAbout(angleInDegrees, center);
     }
 
-    public void setAnimDuration(int milis) {
-        animDuration = milis;
+    public void setAnimDuration(int millis) {
+        animDuration = millis;
     }
 
     public void draw(Canvas canvas) {

@@ -6,11 +6,11 @@ package com.lordavia.avatarmaker.imaging;
 public class PhotoInfo {
     private String path;
     private boolean enabled;
-    public void setPath(String _path){
-        path=_path;
+    public void setPath(String path){
+        this.path=path;
     }
-    public void setEnabled(boolean _enabled){
-        enabled=_enabled;
+    public void setEnabled(boolean enabled){
+        this.enabled=enabled;
     }
     public boolean isEnabled(){
         return enabled;

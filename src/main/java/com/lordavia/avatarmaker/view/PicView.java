@@ -48,7 +48,7 @@ public class PicView extends View {
 	private int maxLines;
 	private float minTextSize;
 	private float maxTextSize;
-	private float textSpacingRatio;
+	private float textSizePrecision;
 	private int padding;
 	private boolean showAddIcon;
 	private boolean showMask;
@@ -86,7 +86,7 @@ public class PicView extends View {
 	private float startAngle;
 	private boolean customOutline;
 	private boolean onTouchable;
-	private int pieceAlpha;
+	private int pieceAnimDuration;
 	private float[] values;
 
 	private enum ActionMode {
@@ -114,14 +114,12 @@ public class PicView extends View {
 		maxLines = 1;
 		minTextSize = 50;
 		maxTextSize = 110;
-		textSpacingRatio = 0.5f;
+		textSizePrecision = 0.5f;
 
 		customDrawEmotion = true;
 		customFacesMaskRid = R.drawable.mask0_1;
 		midPoint = new PointF();
-		// Passed to ImageTransform.setAnimDuration in setupPiece, so it acts as a duration value
-		// here and not as a 0-255 alpha.
-		pieceAlpha = 300;
+		pieceAnimDuration = 300;
 		onTouchable = true;
 
 		//读取配置项
@@ -506,9 +504,8 @@ public class PicView extends View {
 	 * 更新字号，如果需要的话
 	 */
 	private void updateTextSize() {
-		// textSpacingRatio is passed as the precision of the font-size search, so the search stops
-		// when the bracket is narrower than 0.5px.
-		fitText(textPaint, minTextSize, maxTextSize, maxLines, textSpacingRatio);
+		// The search stops when the bracket is narrower than textSizePrecision, 0.5px.
+		fitText(textPaint, minTextSize, maxTextSize, maxLines, textSizePrecision);
 
 		textSize = textPaint.getTextSize();
 	}
@@ -525,7 +522,7 @@ public class PicView extends View {
 		// rotation is discarded.
 		handlePiece = new ImageTransform(drawable, clipArea, matrix);
 
-		handlePiece.setAnimDuration(pieceAlpha);
+		handlePiece.setAnimDuration(pieceAnimDuration);
 	}
 
 	/*
@@ -901,30 +898,30 @@ public class PicView extends View {
 
 	/*
 	 * 拖动图片
-	 * @param clipArea - 要拖动的图片
+	 * @param piece - 要拖动的图片
 	 * @param event - 触摸事件
 	 */
-	private void dragPiece(ImageTransform clipArea, MotionEvent event) {
-		if (clipArea != null && event != null) {
+	private void dragPiece(ImageTransform piece, MotionEvent event) {
+		if (piece != null && event != null) {
 			// The offset is measured from the down point and not from the last event, so the piece
 			// is moved relative to its saved matrix.
-			clipArea.translateTo(event.getX() - downX, event.getY() - downY);
+			piece.translateTo(event.getX() - downX, event.getY() - downY);
 		}
 	}
 
 	/*
 	 * 缩放、旋转图片
-	 * @param clipArea - 要变换的图片
+	 * @param piece - 要变换的图片
 	 * @param event - 触摸事件
 	 */
-	private void zoomPiece(ImageTransform clipArea, MotionEvent event) {
-		if (clipArea != null && event != null && event.getPointerCount() >= 2) {
+	private void zoomPiece(ImageTransform piece, MotionEvent event) {
+		if (piece != null && event != null && event.getPointerCount() >= 2) {
 			// If the two fingers started at the same point, startDistance is 0 and the scale
 			// becomes infinite or NaN.
 			float scale = getFingerDistance(event) / startDistance;
 			// Scale, rotation and translation are all applied from the matrix saved when the
 			// gesture began, so the steps do not add up over time.
-			clipArea.transformFromSaved(scale, scale, getFingerAngle(event) - startAngle, midPoint, event.getX() - downX, event.getY() - downY);
+			piece.transformFromSaved(scale, scale, getFingerAngle(event) - startAngle, midPoint, event.getX() - downX, event.getY() - downY);
 		}
 	}
 
@@ -945,11 +942,11 @@ public class PicView extends View {
 	 * @return 角度值
 	 */
 	private float getFingerAngle(MotionEvent event) {
-		double delta_x = event.getX(0) - event.getX(1);
-		double delta_y = event.getY(0) - event.getY(1);
+		double deltaX = event.getX(0) - event.getX(1);
+		double deltaY = event.getY(0) - event.getY(1);
 		// atan2 gives a result in the range -180 to 180 degrees, so the difference between angles
 		// can jump by 360 when the line between the fingers crosses that boundary.
-		double radians = Math.atan2(delta_y, delta_x);
+		double radians = Math.atan2(deltaY, deltaX);
 
 		return (float) Math.toDegrees(radians);
 	}
