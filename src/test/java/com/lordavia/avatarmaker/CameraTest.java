@@ -48,7 +48,7 @@ import java.util.Date;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 
-/** Jobs 10 and 11: taking a photo and decorating it. */
+/** Taking a photo and decorating it. */
 public class CameraTest extends AppTestSupport {
     private ActivityController<CamaraActivity> controller;
     private CamaraActivity activity;

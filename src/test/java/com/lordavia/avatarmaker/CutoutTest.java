@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 7, 8 and 9: a face cut out of a photo, through the cutout and the cut preview. */
+/** A face cut out of a photo, through the cutout and the cut preview. */
 public class CutoutTest extends AppTestSupport {
     private static final Uri PICKED = Uri.parse("content://media/external/images/media/7");
     private static String photoPath;

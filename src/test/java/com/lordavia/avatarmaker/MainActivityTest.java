@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 3: the disclaimer until it is accepted, and back on the home screen. */
+/** The disclaimer until it is accepted, and back on the home screen. */
 public class MainActivityTest extends AppTestSupport {
 
     @Test

@@ -41,7 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Jobs 4, 5 and 6: making and saving an avatar on the home screen (MakerFragment). */
+/** Making and saving an avatar on the home screen (MakerFragment). */
 public class MakerFragmentTest extends AppTestSupport {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;

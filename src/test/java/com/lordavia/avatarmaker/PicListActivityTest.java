@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 12: My pictures. */
+/** My pictures. */
 public class PicListActivityTest extends AppTestSupport {
 
     private static void savePictures(int count) throws Exception {

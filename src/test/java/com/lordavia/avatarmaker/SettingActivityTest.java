@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the settings screen. */
+/** The settings screen. */
 public class SettingActivityTest extends AppTestSupport {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** Job 1: MyApp, then the splash screen's permissions and its way on. */
+/** MyApp, then the splash screen's permissions and its way on. */
 public class StartTest extends AppTestSupport {
     private static final String[] ASKED = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
