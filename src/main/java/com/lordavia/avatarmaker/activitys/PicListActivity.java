@@ -218,7 +218,7 @@ public class PicListActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pic_list);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         emptyView = findViewById(R.id.empty_message);
 
         pictures = new ArrayList<>();

@@ -27,11 +27,11 @@ public class SettingActivity extends AppCompatActivity {
 
 
     private void loadAd() {
-        ViewGroup adContainer = (ViewGroup) findViewById(R.id.ad_container);
+        ViewGroup adContainer = findViewById(R.id.ad_container);
         // QQ builds show the banner in layout_bannerView. Other builds use ad_container and clear
         // it first.
         if (ChannelSettings.getInstance().isQQ()) {
-            adContainer = (ViewGroup) findViewById(R.id.layout_bannerView);
+            adContainer = findViewById(R.id.layout_bannerView);
         } else {
             adContainer.removeAllViews();
         }
@@ -116,8 +116,8 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        LinearLayout downProLayout = (LinearLayout) findViewById(R.id.downProLayout);
-        LinearLayout moreAppsLayout = (LinearLayout) findViewById(R.id.moreAppsLayout);
+        LinearLayout downProLayout = findViewById(R.id.downProLayout);
+        LinearLayout moreAppsLayout = findViewById(R.id.moreAppsLayout);
 
         boolean hasPro = ChannelSettings.getInstance().isMarketAvailable();
         boolean hasMore = ChannelSettings.getInstance().isFreeVersion();

@@ -16,8 +16,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.lordavia.ad.AdManager;
@@ -77,11 +75,11 @@ public class SplashActivity extends AppCompatActivity {
 
 		ViewGroup adContainer = null;
 		if (ChannelSettings.getInstance().isFacebook()) {
-			adContainer = (LinearLayout) findViewById(R.id.ad_container);
+			adContainer = findViewById(R.id.ad_container);
 			String adId = adManager.getChannel("facebook").getAdId("splash");
 			splashAd = adManager.createSplashAd("facebook", adId);
 		} else {
-			adContainer = (RelativeLayout) findViewById(R.id.splash_ad_container);
+			adContainer = findViewById(R.id.splash_ad_container);
 			String adId = adManager.getDefaultChannel().getSplashAdId();
 			splashAd = adManager.createDefaultSplashAd(adId);
 		}
@@ -229,8 +227,8 @@ public class SplashActivity extends AppCompatActivity {
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
-		shimmerLayout = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
-		skipCounter = (SkipCounterView) findViewById(R.id.skipCounter1);
+		shimmerLayout = findViewById(R.id.shimmer_view_container);
+		skipCounter = findViewById(R.id.skipCounter1);
 		// Runtime permissions are asked only on API 23+, for free versions not marked to skip
 		// them.
 		if (Build.VERSION.SDK_INT >= 23 && !ChannelSettings.getInstance().isSkipPermission() && ChannelSettings.getInstance().isFreeVersion()) {

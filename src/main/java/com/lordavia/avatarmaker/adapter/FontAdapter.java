@@ -68,7 +68,7 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.tv_font);
+            textView = itemView.findViewById(R.id.tv_font);
         }
     }
 }

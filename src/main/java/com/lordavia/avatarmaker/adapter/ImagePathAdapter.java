@@ -82,7 +82,7 @@ public class ImagePathAdapter extends RecyclerView.Adapter<ImagePathAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.iv_image);
+            imageView = itemView.findViewById(R.id.iv_image);
         }
     }
 }

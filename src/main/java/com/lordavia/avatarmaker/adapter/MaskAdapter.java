@@ -68,7 +68,7 @@ public class MaskAdapter extends RecyclerView.Adapter<MaskAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.iv_mask);
+            imageView = itemView.findViewById(R.id.iv_mask);
         }
     }
 }

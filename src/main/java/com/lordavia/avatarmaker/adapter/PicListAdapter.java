@@ -106,7 +106,7 @@ public class PicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         PicHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.iv_pic);
+            imageView = itemView.findViewById(R.id.iv_pic);
         }
     }
 }

@@ -91,15 +91,15 @@ public class CamaraPreviewFragment extends Fragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         View view = inflater.inflate(R.layout.fragment_camara_preview, container, false);
-        stickerRecycler = (RecyclerView) view.findViewById(R.id.recyclerview);
-        fontRecycler = (RecyclerView) view.findViewById(R.id.font_list);
-        previewImage = (ImageView) view.findViewById(R.id.image_preview);
-        stickerView = (StickerView) view.findViewById(R.id.stickerView);
-        rbSticker = (RadioButton) view.findViewById(R.id.rb_sticker);
-        rbText = (RadioButton) view.findViewById(R.id.rb_text);
-        addTextLayout = (LinearLayout) view.findViewById(R.id.add_text_layout);
-        editText = (EditText) view.findViewById(R.id.edittxt);
-        textColorView = (ImageView) view.findViewById(R.id.iv_text_color);
+        stickerRecycler = view.findViewById(R.id.recyclerview);
+        fontRecycler = view.findViewById(R.id.font_list);
+        previewImage = view.findViewById(R.id.image_preview);
+        stickerView = view.findViewById(R.id.stickerView);
+        rbSticker = view.findViewById(R.id.rb_sticker);
+        rbText = view.findViewById(R.id.rb_text);
+        addTextLayout = view.findViewById(R.id.add_text_layout);
+        editText = view.findViewById(R.id.edittxt);
+        textColorView = view.findViewById(R.id.iv_text_color);
         // Start colour for new text stickers. The swatch drawable is cast to GradientDrawable, so
         // the layout must give iv_text_color a shape drawable or this cast throws.
         textColor = ContextCompat.getColor(getContext(), R.color.main_text_color);

@@ -424,8 +424,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_camara, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
-        templateView = (ImageView) view.findViewById(R.id.template);
+        recyclerView = view.findViewById(R.id.recyclerview);
+        templateView = view.findViewById(R.id.template);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         templatePaths = new ArrayList<>();
@@ -433,7 +433,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
         recyclerView.setAdapter(templateAdapter);
         gpuImage = new GPUImage(getContext());
         cutFilter = new CutFaceFilter();
-        surfaceView = (GLSurfaceView) view.findViewById(R.id.surfaceView);
+        surfaceView = view.findViewById(R.id.surfaceView);
         // 320dp wide preview with a 3:4 aspect ratio
         int wPixels = ScreenUtils.dpToPx(getContext(), 320.0F);
         int hPixels = wPixels * 4 / 3;
@@ -456,12 +456,12 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
         }
 
         // setup filter button
-        filterButton = (ImageView) view.findViewById(R.id.camera_filter);
+        filterButton = view.findViewById(R.id.camera_filter);
         // The filter starts on, matching cutFilter being set on gpuImage below.
         filterButton.setSelected(true);
 
         view.findViewById(R.id.camera_filter).setOnClickListener(this);
-        intensityBar = (SeekBar) view.findViewById(R.id.seek_bar);
+        intensityBar = view.findViewById(R.id.seek_bar);
         // Progress 50 is shown at start, but the intensity is only sent when the bar changes.
         intensityBar.setProgress(50);
         intensityBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -43,8 +43,8 @@ public class CutPreviewFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cut_priview, container, false);
-        normalFaceView = (ImageView) view.findViewById(R.id.iv_normal_face);
-        cutFaceView = (ImageView) view.findViewById(R.id.iv_cut_face);
+        normalFaceView = view.findViewById(R.id.iv_normal_face);
+        cutFaceView = view.findViewById(R.id.iv_cut_face);
         gpuImage = new GPUImage(getContext());
         cutFilter = new CutFaceFilter();
         applyCutEffect();
@@ -53,7 +53,7 @@ public class CutPreviewFragment extends Fragment implements View.OnClickListener
         view.findViewById(R.id.iv_finish).setOnClickListener(this);
         normalFaceView.setOnClickListener(this);
         cutFaceView.setOnClickListener(this);
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.seek_bar);
+        SeekBar seekBar = view.findViewById(R.id.seek_bar);
         // 50 matches the ratio of 0.5 used for the first render. The listener is attached after
         // this, so setting it here does not re-run the filter.
         seekBar.setProgress(50);
@@ -118,7 +118,7 @@ public class CutPreviewFragment extends Fragment implements View.OnClickListener
      * 显示广告
      */
     private void setupAd(View view){
-        ViewGroup adLayout = (ViewGroup) view.findViewById(R.id.layout_adView);
+        ViewGroup adLayout = view.findViewById(R.id.layout_adView);
         if(AdManager.getInstance().isAdEnabled()) {
             if (!ChannelSettings.getInstance().isFacebook()) {
                 ViewGroup.LayoutParams adLayoutParams = adLayout.getLayoutParams();

@@ -246,7 +246,7 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_cutout, container, false);
         cameraHelper = new CameraHelper2(getContext());
-        picView = (PicView) view.findViewById(R.id.picview);
+        picView = view.findViewById(R.id.picview);
         // Stays untouchable until loadPicture delivers a bitmap.
         picView.setOnTouchable(false);
         // Square area as wide as the screen minus a 20dp margin on each side, for example 1080 px
@@ -256,9 +256,9 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
         Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.mask0_0);
         picView.setMaskDrawable(drawable);
 
-        ImageView maskView = (ImageView) view.findViewById(R.id.mask);
+        ImageView maskView = view.findViewById(R.id.mask);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
+        recyclerView = view.findViewById(R.id.recyclerview);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 4);
         recyclerView.setLayoutManager(gridLayoutManager);
         maskItems = new ArrayList<>();

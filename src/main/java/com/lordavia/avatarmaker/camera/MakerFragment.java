@@ -626,21 +626,21 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
 
         inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        stickerView = (StickerView) fragmentView.findViewById(R.id.stickerView);
-        elementList = (RecyclerView) fragmentView.findViewById(R.id.recyclerview);
-        fontList = (RecyclerView) fragmentView.findViewById(R.id.font_list);
-        addTextLayout = (LinearLayout) fragmentView.findViewById(R.id.add_text_layout);
-        textInput = (EditText) fragmentView.findViewById(R.id.edittxt);
-        addFaceButton = (ImageView) fragmentView.findViewById(R.id.iv_add_face);
-        templateView = (ImageView) fragmentView.findViewById(R.id.template);
-        picContainer = (FrameLayout) fragmentView.findViewById(R.id.pic_container);
-        containerLayout = (FrameLayout) fragmentView.findViewById(R.id.container);
+        stickerView = fragmentView.findViewById(R.id.stickerView);
+        elementList = fragmentView.findViewById(R.id.recyclerview);
+        fontList = fragmentView.findViewById(R.id.font_list);
+        addTextLayout = fragmentView.findViewById(R.id.add_text_layout);
+        textInput = fragmentView.findViewById(R.id.edittxt);
+        addFaceButton = fragmentView.findViewById(R.id.iv_add_face);
+        templateView = fragmentView.findViewById(R.id.template);
+        picContainer = fragmentView.findViewById(R.id.pic_container);
+        containerLayout = fragmentView.findViewById(R.id.container);
 
-        rbFace = (RadioButton) fragmentView.findViewById(R.id.rb_face);
-        rbTemplate = (RadioButton) fragmentView.findViewById(R.id.rb_template);
-        rbExpression = (RadioButton) fragmentView.findViewById(R.id.rb_expression);
-        rbSticker = (RadioButton) fragmentView.findViewById(R.id.rb_sticker);
-        rbText = (RadioButton) fragmentView.findViewById(R.id.rb_text);
+        rbFace = fragmentView.findViewById(R.id.rb_face);
+        rbTemplate = fragmentView.findViewById(R.id.rb_template);
+        rbExpression = fragmentView.findViewById(R.id.rb_expression);
+        rbSticker = fragmentView.findViewById(R.id.rb_sticker);
+        rbText = fragmentView.findViewById(R.id.rb_text);
 
         pathList = new ArrayList<>();
         fontTypefaces = new ArrayList<>();
@@ -660,7 +660,7 @@ public class MakerFragment extends Fragment implements View.OnClickListener, Com
         fontAdapter = new FontAdapter(getContext(), fontTypefaces);
         fontList.setAdapter(fontAdapter);
 
-        textColorView = (ImageView) fragmentView.findViewById(R.id.iv_text_color);
+        textColorView = fragmentView.findViewById(R.id.iv_text_color);
 
         fragmentView.findViewById(R.id.iv_finish).setOnClickListener(this);
         fragmentView.findViewById(R.id.iv_camara).setOnClickListener(this);

@@ -43,7 +43,7 @@ public class PicPreviewFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pic_preview, container, false);
         final int size = ScreenUtils.getScreenWidth(getContext());
-        ViewPager pager = (ViewPager) view.findViewById(R.id.view_pager);
+        ViewPager pager = view.findViewById(R.id.view_pager);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {

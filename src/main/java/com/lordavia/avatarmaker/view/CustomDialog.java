@@ -37,11 +37,11 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
      */
     protected void initView() {
         setContentView(R.layout.dialog_custom);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        messageView = (TextView) findViewById(R.id.tv_message);
-        positiveButton = (Button) findViewById(R.id.btn_positive);
-        negativeButton = (Button) findViewById(R.id.btn_negative);
-        iconView = (ImageView) findViewById(R.id.image);
+        titleView = findViewById(R.id.tv_title);
+        messageView = findViewById(R.id.tv_message);
+        positiveButton = findViewById(R.id.btn_positive);
+        negativeButton = findViewById(R.id.btn_negative);
+        iconView = findViewById(R.id.image);
 
         // Both buttons report to onClick, which tells them apart by view id.
         positiveButton.setOnClickListener(this);

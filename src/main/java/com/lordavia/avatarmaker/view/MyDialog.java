@@ -34,11 +34,11 @@ public class MyDialog extends Dialog implements View.OnClickListener {
         // Same structure as CustomDialog but inflates dialog_my; the layout must have the same
         // view ids or binding fails.
         setContentView(R.layout.dialog_my);
-        titleView = (TextView) findViewById(R.id.tv_title);
-        messageView = (TextView) findViewById(R.id.tv_message);
-        positiveButton = (Button) findViewById(R.id.btn_positive);
-        negativeButton = (Button) findViewById(R.id.btn_negative);
-        iconView = (ImageView) findViewById(R.id.image);
+        titleView = findViewById(R.id.tv_title);
+        messageView = findViewById(R.id.tv_message);
+        positiveButton = findViewById(R.id.btn_positive);
+        negativeButton = findViewById(R.id.btn_negative);
+        iconView = findViewById(R.id.image);
 
         positiveButton.setOnClickListener(this);
         negativeButton.setOnClickListener(this);
