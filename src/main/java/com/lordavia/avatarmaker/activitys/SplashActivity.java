@@ -149,7 +149,7 @@ public class SplashActivity extends AppCompatActivity {
 	}
 
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void requestMissingPermissions() {
 		List<String> permissions = new ArrayList<>(Arrays.asList(
 				Manifest.permission.READ_PHONE_STATE,
@@ -231,7 +231,7 @@ public class SplashActivity extends AppCompatActivity {
 		skipCounter = findViewById(R.id.skipCounter1);
 		// Runtime permissions are asked only on API 23+, for free versions not marked to skip
 		// them.
-		if (Build.VERSION.SDK_INT >= 23 && !ChannelSettings.getInstance().isSkipPermission() && ChannelSettings.getInstance().isFreeVersion()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !ChannelSettings.getInstance().isSkipPermission() && ChannelSettings.getInstance().isFreeVersion()) {
 			requestMissingPermissions();
 		} else {
 			loadSplashAd();

@@ -125,22 +125,22 @@ public class PicView extends View {
 		//读取配置项
 		if (attrs != null) {
 			TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.PicView);
-			aspectRatio = typedArray.getFloat(0, aspectRatio);
+			aspectRatio = typedArray.getFloat(R.styleable.PicView_picAspectRatio, aspectRatio);
 			// Selects the clip shape in getDrawArea: 0 rectangle, 1 rounded rectangle, 2 arrow, 3
 			// diamond; any other value falls back to the rectangle.
-			drawAreaType = typedArray.getInt(10, 0);
+			drawAreaType = typedArray.getInt(R.styleable.PicView_picDrawArea, 0);
 
-			defaultRadius = typedArray.getFloat(4, defaultRadius);
+			defaultRadius = typedArray.getFloat(R.styleable.PicView_picRadius, defaultRadius);
 			// Every corner starts from the default radius, and the reads that follow override only
 			// the corners the layout names.
 			topLeftRadius = topRightRadius = bottomLeftRadius = bottomRightRadius = defaultRadius;
-			topLeftRadius = typedArray.getFloat(5, topLeftRadius);
-			bottomLeftRadius = typedArray.getFloat(6, bottomLeftRadius);
-			bottomRightRadius = typedArray.getFloat(8, bottomRightRadius);
-			topRightRadius = typedArray.getFloat(7, topRightRadius);
+			topLeftRadius = typedArray.getFloat(R.styleable.PicView_picTopLeftRadius, topLeftRadius);
+			bottomLeftRadius = typedArray.getFloat(R.styleable.PicView_picBottomLeftRadius, bottomLeftRadius);
+			bottomRightRadius = typedArray.getFloat(R.styleable.PicView_picBottomRightRadius, bottomRightRadius);
+			topRightRadius = typedArray.getFloat(R.styleable.PicView_picTopRightRadius, topRightRadius);
 
-			showAddIcon = typedArray.getBoolean(2, false);
-			showMask = typedArray.getBoolean(1, false);
+			showAddIcon = typedArray.getBoolean(R.styleable.PicView_picShowAddIcon, false);
+			showMask = typedArray.getBoolean(R.styleable.PicView_picShowMask, false);
 
 			// The typed array has to be recycled once all attributes are read; nothing may be read
 			// from it after this line.
