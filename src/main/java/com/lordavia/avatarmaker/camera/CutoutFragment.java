@@ -291,7 +291,7 @@ public class CutoutFragment extends android.support.v4.app.Fragment implements V
             }
         });
 
-        GPUImage mGPUImage = new GPUImage(getContext());
+        GPUImage gpuImage = new GPUImage(getContext());
 
 
         loadPicture(picPath);

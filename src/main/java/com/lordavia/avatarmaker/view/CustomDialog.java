@@ -68,7 +68,7 @@ public class CustomDialog extends Dialog implements View.OnClickListener {
         int id = v.getId();
 
         if (id == R.id.btn_positive) {
-            // A listener must be set before the button is clicked; the shown code has no null
+            // A listener must be set before the button is clicked, as it is called without a null
             // check. The listener is called before dismiss. Positive passes 0 and negative passes
             // 1, not the DialogInterface button constants.
             positiveListener.onClick(this, 0);

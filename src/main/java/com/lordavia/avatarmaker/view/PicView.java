@@ -805,8 +805,6 @@ public class PicView extends View {
 				startDistance = getFingerDistance(event);
 				startAngle = getFingerAngle(event);
 				computeMidPoint(event, midPoint);
-				// This second angle call discards its result and has no effect.
-				getFingerAngle(event);
 
 				onPointerDown(event);
 				break;
